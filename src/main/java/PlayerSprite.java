@@ -115,27 +115,27 @@ public final class PlayerSprite extends Sprite {
         if (!Game.replaying) {
             if (isAirborne()) {
                 heightOffset = -1;
-                posX = Game.players[ownerSlot].posX + Game.animSets[Game.players[ownerSlot].frameSetId].x + 1280;
+                posX = Game.players[ownerSlot].posX + Game.sprites[Game.players[ownerSlot].frameSetId].focusX + 1280;
                 posY = Game.players[ownerSlot].posY + 1;
-                heightOffset = Game.animSets[Game.players[ownerSlot].frameSetId].y + Game.players[ownerSlot].heightOffset - 1280;
+                heightOffset = Game.sprites[Game.players[ownerSlot].frameSetId].focusY + Game.players[ownerSlot].heightOffset - 1280;
             } else if (hasFlag(8224)) {
                 // Positions above 92160 use goal index 1, otherwise goal 0. The same split is used
                 // throughout this class.
                 int side = posX > 92160 ? 1 : 0;
-                posX = Game.goals[side].posX + Game.animSets[17].x + 1280;
+                posX = Game.goals[side].posX + Game.sprites[17].focusX + 1280;
                 posY = Game.goals[side].posY + 1;
-                heightOffset = Game.goals[side].heightOffset + Game.animSets[17].y - 1280;
+                heightOffset = Game.goals[side].heightOffset + Game.sprites[17].focusY - 1280;
             }
-            AnimSet goal = Game.animSets[18];
+            Sprite2 goal = Game.sprites[18];
             if (goal != null) {
                 // Horizontal centre of the goal frame in screen pixels. For example, cameraX 240
                 // gives 120.
                 int goalX = 120 - (Game.cameraX + 120 - 360) * 55 / 188;
                 int screenX = Sprite.toTileX(posX);
                 int screenY = Sprite.toTileY(posY - heightOffset) - 5;
-                int halfWidth = goal.frameWidth(0);
-                int frame = goal.frameOf(goal.animStarts[0], 0);
-                nearGoal = screenY < (goal.frameData[(frame << 1) + 1] & 255) && screenX > (goalX - halfWidth) && screenX < (halfWidth << 1) + goalX;
+                int halfWidth = goal.getPartWidth(0);
+                int frame = goal.getPartValue(goal.partOffsets[0], 0);
+                nearGoal = screenY < (goal.sizes[(frame << 1) + 1] & 255) && screenX > (goalX - halfWidth) && screenX < (halfWidth << 1) + goalX;
             } else {
                 nearGoal = false;
             }
@@ -194,7 +194,7 @@ public final class PlayerSprite extends Sprite {
             // Without an explicit loop frame, the animation loops to the next one, e.g. anim 10
             // loops to 11.
             int loopTo = loopFrame >= 0 ? loopFrame : anim + 1;
-            Game.goals[side].playAnimation(anim, loopTo, 0);
+            Game.goals[side].setAnimSequence(anim, loopTo, 0);
         }
     }
 
@@ -376,7 +376,7 @@ public final class PlayerSprite extends Sprite {
                     addActionFlags(4096);
                     int owner = ownerSlot;
                     if (Game.gameMode <= 4) {
-                        Game.sideSprites[Game.players[owner].visible ? 19 : 18].playAnimation(4, 8, -1);
+                        Game.sideSprites[Game.players[owner].visible ? 19 : 18].setAnimSequence(4, 8, -1);
                     }
                     jumpTimer = 600;
                     priority = -1024;
@@ -817,7 +817,7 @@ public final class PlayerSprite extends Sprite {
         updateTarget();
         // The shadow is drawn only at or above the ground.
         if (heightOffset >= 0) {
-            Game.animSets[frameSetId].drawAnim(graphics, 10, Sprite.toTileX(posX), Sprite.toTileY(posY), 0, 0, 0, 0, -1);
+            Game.sprites[frameSetId].drawParts(graphics, 10, Sprite.toTileX(posX), Sprite.toTileY(posY), 0, 0, 0, 0, -1);
         }
     }
 
@@ -831,23 +831,23 @@ public final class PlayerSprite extends Sprite {
                 advance = false;
             }
             if (effectFrame >= 0) {
-                Game.animSets[35].drawFrame(g, effectFrames, effectFrame, Sprite.toTileX(effectX), Sprite.toTileY(effectY), paletteOffset, 0, 0, 0, -1);
+                Game.sprites[35].drawSubParts(g, effectFrames, effectFrame, Sprite.toTileX(effectX), Sprite.toTileY(effectY), paletteOffset, 0, 0, 0, -1);
                 if (advance) {
                     effectFrame++;
                 }
                 // Reaching the frame count ends the effect. Frames advance one at a time, so
                 // equality is enough.
-                if (effectFrame == Game.animSets[35].frameCount(effectFrames)) {
+                if (effectFrame == Game.sprites[35].getSubCount(effectFrames)) {
                     effectFrame = -1;
                 }
             }
             if (dustFrame >= 0) {
-                Game.animSets[frameSetId].drawFrame(g, 4, dustFrame, Sprite.toTileX(dustX1), Sprite.toTileY(dustY1 - dustOffY1), paletteOffset, 0, 0, 0, -1);
-                Game.animSets[frameSetId].drawFrame(g, 5, dustFrame, Sprite.toTileX(dustX2), Sprite.toTileY(dustY2 - dustOffY2), paletteOffset, 0, 0, 0, -1);
+                Game.sprites[frameSetId].drawSubParts(g, 4, dustFrame, Sprite.toTileX(dustX1), Sprite.toTileY(dustY1 - dustOffY1), paletteOffset, 0, 0, 0, -1);
+                Game.sprites[frameSetId].drawSubParts(g, 5, dustFrame, Sprite.toTileX(dustX2), Sprite.toTileY(dustY2 - dustOffY2), paletteOffset, 0, 0, 0, -1);
                 if (advance) {
                     dustFrame++;
                 }
-                if (dustFrame == Game.animSets[frameSetId].frameCount(4)) {
+                if (dustFrame == Game.sprites[frameSetId].getSubCount(4)) {
                     dustFrame = -1;
                 }
             }
@@ -873,10 +873,10 @@ public final class PlayerSprite extends Sprite {
         if (hasFlag(8225)) {
             return;
         }
-        Game.animSets[frameSetId].drawFrame(g, animId, frameIndex, Sprite.toTileX(posX), Sprite.toTileY(posY - heightOffset), paletteOffset, 0, 0, clipX, clipY);
+        Game.sprites[frameSetId].drawSubParts(g, animId, frameIndex, Sprite.toTileX(posX), Sprite.toTileY(posY - heightOffset), paletteOffset, 0, 0, clipX, clipY);
         // The sprite is also drawn into the minimap, offset by the minimap origin.
         if (isInShadowRange()) {
-            Game.animSets[frameSetId].drawFrame(Game.minimapGraphics, animId, frameIndex, Sprite.toTileX(posX) - Game.minimapX, Sprite.toTileY(posY - heightOffset) - Game.minimapY, paletteOffset, 0, 0, clipX, clipY);
+            Game.sprites[frameSetId].drawSubParts(Game.shadowGraphics, animId, frameIndex, Sprite.toTileX(posX) - Game.shadowOffsetX, Sprite.toTileY(posY - heightOffset) - Game.shadowOffsetY, paletteOffset, 0, 0, clipX, clipY);
         }
         advanceFrame(advance);
     }

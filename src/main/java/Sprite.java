@@ -33,6 +33,8 @@ public class Sprite {
     private int frameTicks;
     private int[] animSequence;
     public int animStep;
+    public int timer;
+    public boolean up;
     private boolean flagA = false;
     private boolean flagB = false;
 
@@ -154,18 +156,18 @@ public class Sprite {
             if (i != currentIndex) {
                 int x1 = posX;
                 int y1 = posY << 1;
-                int x2 = Game.units[i].posX;
-                int y2 = Game.units[i].posY << 1;
+                int x2 = Game.players[i].posX;
+                int y2 = Game.players[i].posY << 1;
 
                 int distance = distanceSquared(x1, y1, x2, y2);
 
                 // Checagem extra se a unidade está na mesma direção
                 boolean sameDirection;
                 if (flag2) {
-                    if (Game.units[i].facingLeft2) {
-                        sameDirection = Game.units[i].posX * multiplier < posX * multiplier;
+                    if (Game.players[i].facingLeft2) {
+                        sameDirection = Game.players[i].posX * multiplier < posX * multiplier;
                     } else {
-                        sameDirection = Game.units[i].posX * multiplier > posX * multiplier;
+                        sameDirection = Game.players[i].posX * multiplier > posX * multiplier;
                     }
 
                     if (sameDirection) {
@@ -188,7 +190,7 @@ public class Sprite {
      * visible case; with no sheet, nothing happens at all.
      */
     public void draw(Graphics gphcs, boolean shouldAnimate) {
-        if (Game.spriteSheets[frameSetId] == null) {
+        if (Game.sprites[frameSetId] == null) {
             return;
         }
         if (isOnScreen()) {
@@ -196,10 +198,10 @@ public class Sprite {
             int screenY = toTileY(posY - heightOffset);
             Unit.tileWidth = Unit.tileWidth;
 
-            Game.spriteSheets[frameSetId].drawSprite(gphcs, animId, frameIndex, screenX, screenY, paletteOffset, 0, 0, clipX, clipY);
+            Game.sprites[frameSetId].drawSubParts(gphcs, animId, frameIndex, screenX, screenY, paletteOffset, 0, 0, clipX, clipY);
             // A second copy is drawn into the shadow buffer, shifted by the shadow offset.
             if (isInShadowRange()) {
-                Game.spriteSheets[frameSetId].drawSprite(Game.shadowGraphics, animId, frameIndex, screenX - Game.shadowOffsetX, screenY - Game.shadowOffsetY, paletteOffset, 0, 0, clipX, clipY);
+                Game.sprites[frameSetId].drawSubParts(Game.shadowGraphics, animId, frameIndex, screenX - Game.shadowOffsetX, screenY - Game.shadowOffsetY, paletteOffset, 0, 0, clipX, clipY);
             }
         }
         advanceFrame(shouldAnimate);
@@ -276,7 +278,7 @@ public class Sprite {
     }
 
     public final void setAnimSequence(int animId, int a1, int a2) {
-        if (Game.spriteSheets[frameSetId] == null) {
+        if (Game.sprites[frameSetId] == null) {
             this.animId = animId;
             return;
         }
@@ -293,7 +295,7 @@ public class Sprite {
     }
 
     public final void setAnimation(int animId, int offset) {
-        if (Game.spriteSheets[frameSetId] == null) {
+        if (Game.sprites[frameSetId] == null) {
             this.animId = animId;
             return;
         }
@@ -378,7 +380,7 @@ public class Sprite {
         }
         frameTicks++;
         animFinished = false;
-        int duration = Game.spriteSheets[frameSetId].getSubDuration(animId, frameIndex);
+        int duration = Game.sprites[frameSetId].getSubDuration(animId, frameIndex);
         // A zero duration holds the current frame indefinitely.
         if (duration == 0) {
             return;
@@ -387,7 +389,7 @@ public class Sprite {
         if (duration <= frameTick) {
             frameTick = 0;
             frameIndex++;
-            if (frameIndex >= Game.spriteSheets[frameSetId].getSubCount(animId)) {
+            if (frameIndex >= Game.sprites[frameSetId].getSubCount(animId)) {
                 // A non-looping animation stays on its last frame. animFinished is true only until
                 // the next call clears it.
                 frameIndex = looping ? 0 : (frameIndex - 1);

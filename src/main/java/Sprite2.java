@@ -813,8 +813,8 @@ final class Sprite2
 		if(images == null)
 			return;
 		
-		Game.setSource(file);
-		byte []p = Game.readChunk(idx);
+		Game.openPack(file);
+		byte []p = Game.readPackEntry(idx);
 		images[(frameCount * slot) + baseSlot] = Game.imageFrom(p, offset);
 	}
 	
@@ -826,8 +826,8 @@ final class Sprite2
 		if(images == null)
 			images = new Image[sheetIndex];
 		
-		Game.setSource(sheetFile);
-		byte []p = Game.readChunk(1);
+		Game.openPack(sheetFile);
+		byte []p = Game.readPackEntry(1);
 		
 		if(groupSheet)
 		{
