@@ -449,7 +449,7 @@ public class Game extends Canvas {
                     ball.handleAttackResult(ball.ownerSlot, skillRoll(unit));
                 }
             } else if (keyCode == KEY_NUM7) {
-                if (ballInPlay && ball.isAirborne() && !lastHuman && players[controlled].intersects(players[ball.ownerSlot])) {
+                if (ballInPlay && ball.isAirborne() && !players[ball.ownerSlot].humanTeam && players[controlled].intersects(players[ball.ownerSlot])) {
                     ball.launchAt(controlled);
                 }
             } else if (action == FIRE) {

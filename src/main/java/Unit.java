@@ -75,8 +75,8 @@ public class Unit extends Sprite {
             startGrab();
             PlayerSprite.comboCount = 10;
         } else if (ball.isDashing() && ball.priority > 0 && !humanTeam && Game.players[ball.ownerSlot].humanTeam
-                && ball.heightOffset < heightOffset + 12288 && intersects(ball)) {
-            // A rising shot within reach of a CPU defender is knocked back.
+                && !MatchState.forceGoal && intersects(ball)) {
+            // A rising shot off target within reach of a CPU defender is knocked back.
             ball.launchBackward();
             ball.resetEffects();
         }

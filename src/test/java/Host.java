@@ -1,23 +1,27 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet once in MicroEmulator's Headless host, in-process, and runs the game's ticks
- * under its lock.
+ * Starts the MIDlet once in MicroEmulator's Headless host, in-process, and sets up the plays that
+ * the tests start from, under the game's lock.
  */
 final class Host {
-    static GloftNBA10 midlet;
+    static Game game;
 
     static synchronized Game start() throws Exception {
-        if (GloftNBA10.game == null) {
+        if (game == null) {
             Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
                     "--propertiesjad", "src/main/resources/GloftNBA10.jad", "GloftNBA10"});
             waitFor(new Condition() {
                 public boolean holds() {
-                    return GloftNBA10.game != null && !Game.loading && Game.ball != null && Game.timeLeft > 0;
+                    return GloftNBA10.game != null && Game.timeLeft > 0;
                 }
-            }, 20000);
+            }, 30000);
+            game = GloftNBA10.game;
+            Game.frameDelay = 20;
         }
-        return GloftNBA10.game;
+        return game;
     }
 
     interface Condition {
@@ -35,8 +39,57 @@ final class Host {
                     return true;
                 }
             }
-            Thread.sleep(5);
+            Thread.sleep(2);
         }
         return false;
     }
+
+    /**
+     * A new possession in a running match, the ball in the hands of holder; every player but
+     * those in keep stands still where it is put. The ball reaches the hand on the next tick.
+     */
+    static void possession(int holder, int... keep) {
+        Game.matchOver = false;
+        Game.replaying = false;
+        Game.replayPending = false;
+        Game.screenState = 5;
+        Game.timeLeft = Game.MATCH_TIME;
+        Game.keysHeld = 0;
+        Game.charging = false;
+        Game.deadTicks = 0;
+        Game.soundEnabled = true;
+        Game.lastHuman = holder >= 5;
+        Game.restartPlay();
+        Game.players[holder].startGrab();
+        Game.lastHuman = holder < 5;
+        for (int i = 0; i < 10; i++) {
+            Game.players[i].skill = 75;
+            Game.players[i].timer = 9999;
+        }
+        for (int i = 0; i < keep.length; i++) {
+            Game.players[keep[i]].timer = 0;
+        }
+    }
+
+    static void place(int player, int x, int y) {
+        Unit unit = Game.players[player];
+        unit.posX = unit.targetX = x << 8;
+        unit.posY = unit.targetY = y << 8;
+    }
+
+    static void key(int gameAction, boolean down) {
+        int code = game.getKeyCode(gameAction);
+        if (down) {
+            game.keyPressed(code);
+        } else {
+            game.keyReleased(code);
+        }
+    }
+
+    static void press(int keyCode) {
+        game.keyPressed(keyCode);
+        game.keyReleased(keyCode);
+    }
+
+    static final int FIRE = Canvas.FIRE;
 }
