@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
@@ -13,11 +15,7 @@ final class Host {
         if (game == null) {
             Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
                     "--propertiesjad", "src/main/resources/GloftNBA10.jad", "GloftNBA10"});
-            waitFor(new Condition() {
-                public boolean holds() {
-                    return GloftNBA10.game != null && Game.timeLeft > 0;
-                }
-            }, 30000);
+            until(() -> GloftNBA10.game != null && Game.timeLeft > 0);
             game = GloftNBA10.game;
             Game.frameDelay = 20;
         }
@@ -29,19 +27,19 @@ final class Host {
     }
 
     /**
-     * Polls the condition under the game's lock until it holds or the time runs out.
+     * Polls the condition under the game's lock until it holds, for ten seconds at most.
      */
-    static boolean waitFor(Condition condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+    static void until(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
             synchronized (Game.class) {
                 if (condition.holds()) {
-                    return true;
+                    return;
                 }
             }
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(2);
         }
-        return false;
     }
 
     /**

@@ -34,25 +34,13 @@ public class UserJobsTest {
         assertEquals(2, Game.sprites[0].rowCount);
         assertNotNull(Game.sprites[0].images[Game.sprites[0].frameCount]);
         // A track of the sound pack plays once loading has ended.
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return SoundManager.currentSound >= 0;
-            }
-        }, 5000));
+        Host.until(() -> SoundManager.currentSound >= 0);
         synchronized (Game.class) {
             Game.newMatch();
             assertTrue(Game.ball.hasFlag(16384));
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.ball.heightOffset > 20000;
-            }
-        }, 5000));
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.ball.isAirborne() && Game.ball.ownerSlot >= 0;
-            }
-        }, 5000));
+        Host.until(() -> Game.ball.heightOffset > 20000);
+        Host.until(() -> Game.ball.isAirborne() && Game.ball.ownerSlot >= 0);
     }
 
     @Test
@@ -65,11 +53,7 @@ public class UserJobsTest {
             Host.key(Canvas.LEFT, true);
             Host.key(Canvas.UP, true);
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.players[0].posX < start[0] - 2560;
-            }
-        }, 5000));
+        Host.until(() -> Game.players[0].posX < start[0] - 2560);
         synchronized (Game.class) {
             assertTrue(Game.players[0].posY >= 36864);
             assertEquals(1, Game.players[0].paletteOffset & 1);
@@ -77,11 +61,7 @@ public class UserJobsTest {
             Host.key(Canvas.UP, false);
             Host.key(Canvas.RIGHT, true);
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return (Game.players[0].paletteOffset & 1) == 0;
-            }
-        }, 5000));
+        Host.until(() -> (Game.players[0].paletteOffset & 1) == 0);
         synchronized (Game.class) {
             Host.key(Canvas.RIGHT, false);
         }
@@ -100,11 +80,7 @@ public class UserJobsTest {
             assertTrue(Game.ball.isAttacking());
             assertEquals(2, Game.ball.targetSlot);
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.ball.isAirborne() && Game.ball.ownerSlot == 2;
-            }
-        }, 5000));
+        Host.until(() -> Game.ball.isAirborne() && Game.ball.ownerSlot == 2);
         assertTrue(PlayerSprite.comboCount > 0);
     }
 
@@ -124,11 +100,7 @@ public class UserJobsTest {
             Host.key(Host.FIRE, false);
             assertTrue(Game.ball.isDashing());
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.ball.hasFlag(4096);
-            }
-        }, 5000));
+        Host.until(() -> Game.ball.hasFlag(4096));
         assertEquals(3, Game.stats[1][0]);
         assertEquals(3, Game.score(true));
         assertEquals(1, Game.scorerIndex);
@@ -149,16 +121,8 @@ public class UserJobsTest {
         synchronized (Game.class) {
             Host.key(Host.FIRE, false);
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.ball.hasFlag(8192);
-            }
-        }, 5000));
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.ball.isAirborne();
-            }
-        }, 5000));
+        Host.until(() -> Game.ball.hasFlag(8192));
+        Host.until(() -> Game.ball.isAirborne());
         assertEquals(score, Game.score(true));
     }
 
@@ -174,11 +138,7 @@ public class UserJobsTest {
             Host.key(Host.FIRE, true);
             Host.key(Host.FIRE, false);
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.ball.hasFlag(64);
-            }
-        }, 5000));
+        Host.until(() -> Game.ball.hasFlag(64));
         assertFalse(Game.ballInPlay);
     }
 
@@ -192,11 +152,7 @@ public class UserJobsTest {
             assertEquals(116, Game.players[3].animId);
             assertTrue(Game.ball.isCarried());
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.ball.hasFlag(4096);
-            }
-        }, 5000));
+        Host.until(() -> Game.ball.hasFlag(4096));
         assertEquals(2, Game.stats[3][0]);
         synchronized (Game.class) {
             Host.possession(3);
@@ -221,11 +177,7 @@ public class UserJobsTest {
         synchronized (Game.class) {
             Host.key(Host.FIRE, false);
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.ball.isStunned();
-            }
-        }, 5000));
+        Host.until(() -> Game.ball.isStunned());
         assertTrue(Game.ball.posX < 130000);
     }
 
@@ -243,11 +195,7 @@ public class UserJobsTest {
             assertTrue(Game.ball.hasFlag(64));
             assertFalse(Game.ballInPlay);
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.ballInPlay && Game.ball.isAirborne();
-            }
-        }, 5000));
+        Host.until(() -> Game.ballInPlay && Game.ball.isAirborne());
         assertTrue(Game.players[Game.ball.ownerSlot].humanTeam);
     }
 
@@ -260,25 +208,12 @@ public class UserJobsTest {
                 Game.players[i].timer = 0;
             }
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.ballInPlay && Game.ball.isAirborne() && Game.ball.ownerSlot == 5;
-            }
-        }, 5000));
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.ball.isAttacking() || Game.ball.isDashing();
-            }
-        }, 5000));
+        Host.until(() -> Game.ballInPlay && Game.ball.isAirborne() && Game.ball.ownerSlot == 5);
+        Host.until(() -> Game.ball.isAttacking() || Game.ball.isDashing());
         synchronized (Game.class) {
             Host.possession(0, 6);
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                Unit man = Game.players[Game.players[6].linkedIndex];
-                return Game.players[6].targetX == man.posX + 10240 && Game.players[6].targetY == man.posY;
-            }
-        }, 5000));
+        Host.until(() -> Game.players[6].targetX == Game.players[1].posX + 10240 && Game.players[6].targetY == Game.players[1].posY);
     }
 
     @Test
@@ -287,26 +222,14 @@ public class UserJobsTest {
             Host.possession(0);
             Game.pauseTimer = 1;
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return !Game.ballInPlay;
-            }
-        }, 5000));
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.ballInPlay && Game.ball.isAirborne() && !Game.players[Game.ball.ownerSlot].humanTeam;
-            }
-        }, 5000));
+        Host.until(() -> !Game.ballInPlay);
+        Host.until(() -> Game.ballInPlay && Game.ball.isAirborne() && !Game.players[Game.ball.ownerSlot].humanTeam);
         synchronized (Game.class) {
             Game.timeLeft = 1000;
             assertEquals(0, Game.readCounter(0));
             assertEquals(1, Game.readCounter(1));
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.matchOver;
-            }
-        }, 5000));
+        Host.until(() -> Game.matchOver);
         synchronized (Game.class) {
             Host.key(Host.FIRE, true);
             assertFalse(Game.matchOver);
@@ -318,34 +241,27 @@ public class UserJobsTest {
 
     @Test
     public void job10ABasketIsReplayedThroughThePositionsTheBallHad() throws Exception {
-        final List<Long> flight = new ArrayList<Long>();
-        final List<Long> replay = new ArrayList<Long>();
+        List<Long> flight = new ArrayList<Long>();
+        List<Long> replay = new ArrayList<Long>();
         synchronized (Game.class) {
             Host.possession(1);
             Host.place(1, 520, 228);
             Game.players[1].skill = 10000;
             Game.shoot(1, 100);
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                if (Game.ball.isDashing()) {
-                    flight.add((long) Game.ball.posX >> 8 << 32 | Game.ball.posY >> 8);
-                }
-                if (Game.replaying && Game.ball.isDashing()) {
-                    replay.add((long) Game.ball.posX >> 8 << 32 | Game.ball.posY >> 8);
-                }
-                return Game.replaying;
+        Host.until(() -> {
+            if (Game.ball.isDashing()) {
+                flight.add((long) Game.ball.posX >> 8 << 32 | Game.ball.posY >> 8);
             }
-        }, 10000));
+            return Game.replaying;
+        });
         assertEquals(48, Game.screenState);
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                if (Game.replaying && Game.ball.isDashing()) {
-                    replay.add((long) Game.ball.posX >> 8 << 32 | Game.ball.posY >> 8);
-                }
-                return !Game.replaying;
+        Host.until(() -> {
+            if (Game.ball.isDashing()) {
+                replay.add((long) Game.ball.posX >> 8 << 32 | Game.ball.posY >> 8);
             }
-        }, 10000));
+            return !Game.replaying;
+        });
         assertTrue(replay.size() > 3);
         assertTrue(flight.containsAll(replay));
         assertEquals(5, Game.screenState);
@@ -354,7 +270,7 @@ public class UserJobsTest {
 
     @Test
     public void job11APausedGameStandsStillAndResumesWithTheSameGame() throws Exception {
-        final long[] clock = new long[1];
+        long[] clock = new long[1];
         synchronized (Game.class) {
             Host.possession(0);
         }
@@ -367,11 +283,7 @@ public class UserJobsTest {
         assertEquals(clock[0], Game.timeLeft);
         midlet.startApp();
         game.showNotify();
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return Game.timeLeft < clock[0];
-            }
-        }, 5000));
+        Host.until(() -> Game.timeLeft < clock[0]);
         assertSame(game, GloftNBA10.game);
     }
 
@@ -398,21 +310,13 @@ public class UserJobsTest {
             assertTrue(Game.soundEnabled);
             Game.playSound(12, 6, 1);
         }
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return SoundManager.currentSound == 6;
-            }
-        }, 5000));
+        Host.until(() -> SoundManager.currentSound == 6);
     }
 
     @Test
     public void job13DestroyAppEndsTheMidlet() throws Exception {
         GloftNBA10 midlet = (GloftNBA10) MIDletBridge.getCurrentMIDlet();
         midlet.destroyApp(true);
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return !(MIDletBridge.getCurrentMIDlet() instanceof GloftNBA10);
-            }
-        }, 5000));
+        Host.until(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GloftNBA10));
     }
 }
