@@ -90,4 +90,27 @@ final class Host {
     }
 
     static final int FIRE = Canvas.FIRE;
+
+    static byte[] bytes(int... values) {
+        byte[] out = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            out[i] = (byte) values[i];
+        }
+        return out;
+    }
+
+    static int[] argb(javax.microedition.lcdui.Image image) {
+        int[] argb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(argb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return argb;
+    }
+
+    /**
+     * A private field of the first commit's code, read for a test's check.
+     */
+    static Object field(Class<?> type, Object target, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
 }
