@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -120,13 +121,13 @@ public class Game extends Canvas {
         }
         try {
             InputStream in = Game.class.getResourceAsStream(name);
-            byte[] data = new byte[in.available()];
-            int read = 0;
-            while (read < data.length) {
-                read += in.read(data, read, data.length - read);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {
+                data.write(buffer, 0, read);
             }
             in.close();
-            packData = data;
+            packData = data.toByteArray();
             packName = name;
         } catch (Exception e) {
             packData = new byte[2];

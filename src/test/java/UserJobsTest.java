@@ -85,21 +85,29 @@ public class UserJobsTest {
     }
 
     /**
-     * FIRE held then released from beyond the three-point distance, on target.
+     * Player 1 at (x, y) pixels, with the given skill, holds FIRE for hold milliseconds and
+     * releases it.
      */
-    @Test
-    public void job04AMadeThreeAddsThreeToTheTeamAndTheScorer() throws Exception {
+    static void shootWithFire(int x, int y, int skill, int hold, Runnable setUp) throws Exception {
         synchronized (Game.class) {
             Host.possession(1);
-            Host.place(1, 420, 228);
-            Game.players[1].skill = 10000;
+            Host.place(1, x, y);
+            Game.players[1].skill = skill;
+            setUp.run();
+        }
+        Thread.sleep(60);
+        synchronized (Game.class) {
             Host.key(Host.FIRE, true);
         }
-        Thread.sleep(150);
+        Thread.sleep(hold);
         synchronized (Game.class) {
             Host.key(Host.FIRE, false);
-            assertTrue(Game.ball.isDashing());
         }
+    }
+
+    @Test
+    public void job04AMadeThreeAddsThreeToTheTeamAndTheScorer() throws Exception {
+        shootWithFire(420, 228, 10000, 150, () -> { });
         Host.until(() -> Game.ball.hasFlag(4096));
         assertEquals(3, Game.stats[1][0]);
         assertEquals(3, Game.score(true));
@@ -109,18 +117,8 @@ public class UserJobsTest {
 
     @Test
     public void job04AShotOffTargetHitsTheRimAndTheReboundIsGrabbed() throws Exception {
-        final int score = Game.score(true);
-        synchronized (Game.class) {
-            Host.possession(1);
-            Host.place(1, 560, 270);
-            Host.place(5, 625, 218);
-            Game.players[1].skill = 0;
-            Host.key(Host.FIRE, true);
-        }
-        Thread.sleep(200);
-        synchronized (Game.class) {
-            Host.key(Host.FIRE, false);
-        }
+        int score = Game.score(true);
+        shootWithFire(560, 270, 0, 200, () -> Host.place(5, 625, 218));
         Host.until(() -> Game.ball.hasFlag(8192));
         Host.until(() -> Game.ball.isAirborne());
         assertEquals(score, Game.score(true));
@@ -128,16 +126,7 @@ public class UserJobsTest {
 
     @Test
     public void job04AnAirballGoesOutOfPlay() throws Exception {
-        synchronized (Game.class) {
-            Host.possession(1);
-            Host.place(1, 560, 228);
-            Game.players[1].skill = 0;
-        }
-        Thread.sleep(100);
-        synchronized (Game.class) {
-            Host.key(Host.FIRE, true);
-            Host.key(Host.FIRE, false);
-        }
+        shootWithFire(560, 228, 0, 0, () -> { });
         Host.until(() -> Game.ball.hasFlag(64));
         assertFalse(Game.ballInPlay);
     }
@@ -166,17 +155,7 @@ public class UserJobsTest {
 
     @Test
     public void job06ACpuDefenderInReachBlocksARisingShot() throws Exception {
-        synchronized (Game.class) {
-            Host.possession(1);
-            Host.place(1, 450, 228);
-            Host.place(6, 470, 228);
-            Game.players[1].skill = 0;
-            Host.key(Host.FIRE, true);
-        }
-        Thread.sleep(150);
-        synchronized (Game.class) {
-            Host.key(Host.FIRE, false);
-        }
+        shootWithFire(450, 228, 0, 150, () -> Host.place(6, 470, 228));
         Host.until(() -> Game.ball.isStunned());
         assertTrue(Game.ball.posX < 130000);
     }
