@@ -442,8 +442,8 @@ public class Game extends Canvas {
                     pass(ball.ownerSlot);
                 }
             } else if (keyCode == KEY_NUM3) {
-                Unit unit = players[humanHolds ? ball.ownerSlot : 0];
-                if (humanHolds && Sprite.approxDistance(162048 - unit.posX, 55808 - unit.posY) < 15360) {
+                Unit unit = humanHolds ? players[ball.ownerSlot] : null;
+                if (unit != null && Sprite.approxDistance(162048 - unit.posX, 55808 - unit.posY) < 15360) {
                     unit.setState(4);
                     unit.priority = 2048;
                     unit.setAnimation(116, unit.paletteOffset);
