@@ -230,8 +230,8 @@ public class Game extends Canvas {
         teamValues[humanTeam ? 0 : 31] += n;
     }
 
-    public static void recordGoal(int[] goals, boolean humanTeam) {
-        goals[humanTeam ? 0 : 1]++;
+    public static void recordGoal(int[] tally, boolean humanTeam) {
+        tally[humanTeam ? 0 : 1]++;
         replayPending = true;
     }
 
@@ -444,8 +444,7 @@ public class Game extends Canvas {
             } else if (keyCode == KEY_NUM3) {
                 Unit unit = humanHolds ? players[ball.ownerSlot] : null;
                 if (unit != null && Sprite.approxDistance(162048 - unit.posX, 55808 - unit.posY) < 15360) {
-                    unit.setState(4);
-                    unit.priority = 2048;
+                    unit.jump();
                     unit.setAnimation(116, unit.paletteOffset);
                     ball.handleAttackResult(ball.ownerSlot, skillRoll(unit));
                 }
@@ -455,8 +454,7 @@ public class Game extends Canvas {
                 }
             } else if (action == FIRE) {
                 if (humanHolds) {
-                    players[ball.ownerSlot].setState(4);
-                    players[ball.ownerSlot].priority = 2048;
+                    players[ball.ownerSlot].jump();
                     charging = true;
                     chargeTicks = 0;
                 }

@@ -40,6 +40,14 @@ public class Unit extends Sprite {
     }
 
     /**
+     * Leaves the ground; update() brings the player down again.
+     */
+    public final void jump() {
+        setState(4);
+        priority = 2048;
+    }
+
+    /**
      * A free player may go for the loose ball when it is within reach.
      */
     public final boolean canSee() {
