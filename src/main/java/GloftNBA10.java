@@ -27,5 +27,9 @@ public class GloftNBA10 extends MIDlet
             game = new Game(this);
             appVersion = getAppProperty("MIDlet-Version");
         }
+        else
+        {
+            game.showNotify();
+        }
     }
 }

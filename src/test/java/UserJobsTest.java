@@ -253,15 +253,14 @@ public class UserJobsTest {
         synchronized (Game.class) {
             Host.possession(0);
         }
-        GloftNBA10 midlet = (GloftNBA10) MIDletBridge.getCurrentMIDlet();
+        // As MicroEmulator's window does when it is minimised and restored.
         synchronized (Game.class) {
-            midlet.pauseApp();
+            MIDletBridge.getMIDletAccess().pauseApp();
             clock[0] = Game.timeLeft;
         }
         Thread.sleep(200);
         assertEquals(clock[0], Game.timeLeft);
-        midlet.startApp();
-        game.showNotify();
+        MIDletBridge.getMIDletAccess().startApp();
         Host.until(() -> Game.timeLeft < clock[0]);
         assertSame(game, GloftNBA10.game);
     }
