@@ -427,7 +427,7 @@ public class Game extends Canvas {
     protected void keyPressed(int keyCode) {
         synchronized (Game.class) {
             int action = gameAction(keyCode);
-            boolean humanHolds = ballInPlay && ball.isAirborne() && players[ball.ownerSlot].humanTeam;
+            boolean humanHolds = humanHolds();
             if (keyCode == KEY_NUM0) {
                 if (soundEnabled) {
                     SoundManager.stopSound();
@@ -469,7 +469,7 @@ public class Game extends Canvas {
             int action = gameAction(keyCode);
             if (action == FIRE && charging) {
                 charging = false;
-                if (ballInPlay && ball.isAirborne() && players[ball.ownerSlot].humanTeam) {
+                if (humanHolds()) {
                     // The best release is 10 ticks into the jump.
                     shoot(ball.ownerSlot, 100 - 20 * Math.abs(chargeTicks - 10));
                 }
@@ -477,6 +477,10 @@ public class Game extends Canvas {
                 keysHeld &= ~arrowBit(action);
             }
         }
+    }
+
+    static boolean humanHolds() {
+        return ballInPlay && ball.isAirborne() && players[ball.ownerSlot].humanTeam;
     }
 
     /**
