@@ -30,8 +30,8 @@ public final class SoundManager extends Thread implements PlayerListener {
             if (currentPlayer != null) {
                 releasePlayer(currentPlayer);
             }
-            // Cached players are shared across calls; closePlayer never closes the one held in
-            // playingPlayer, so this cached player stays usable.
+            // Cached players are shared across calls; closePlayer never closes one, so this cached
+            // player stays usable.
             currentPlayer = playerCache[soundId];
             if (currentPlayer != null) {
                 playingPlayer = playerCache[soundId];
@@ -88,7 +88,7 @@ public final class SoundManager extends Thread implements PlayerListener {
     }
 
     static boolean isPlaying() {
-        return currentPlayer != null && currentSound > 0 && currentPlayer.getState() == 400;
+        return currentPlayer != null && currentSound >= 0 && currentPlayer.getState() == 400;
     }
 
     public static Player loadSound(int soundId) {
@@ -130,10 +130,21 @@ public final class SoundManager extends Thread implements PlayerListener {
     }
 
     private static void closePlayer(Player player) {
-        // The player last started from the cache is kept open so it can be replayed.
-        if (player != null && playingPlayer != player) {
+        // Players from the cache are kept open so they can be replayed: they are only stopped and
+        // rewound.
+        boolean cached = false;
+        for (int index = 0; index < 25; index++) {
+            cached |= player == playerCache[index];
+        }
+        if (player != null && playingPlayer != player && !cached) {
             try {
                 player.close();
+            } catch (Exception ignored) {
+            }
+        } else if (player != null) {
+            try {
+                player.stop();
+                player.setMediaTime(0);
             } catch (Exception ignored) {
             }
         }

@@ -72,13 +72,13 @@ public class Sprite {
         } else if (posY > 79872) {
             arr[1] = 79872;
         }
-        int locTop = 29440 - (posY - 36864) * -12800 / 43008;
+        int locTop = 29440 - (posY - 36864) * 12800 / 43008;
         if (posX < locTop) {
             int newX = 29440 - (posY - 36864) * 12800 / 43008;
             if (newX > posX) {
                 arr[0] = newX;
             }
-        } else if (posX > 154880) {
+        } else if (posX > 154880 + (posY - 36864) * 12800 / 43008) {
             int newX = 158720 - 3840 + (posY - 36864) * 12800 / 43008;
             if (newX < posX) {
                 arr[0] = newX;

@@ -153,12 +153,14 @@ final class Sprite2
 			}
 		}
 
-		// Skip frames that lie entirely outside the clip rectangle.
+		// Skip frames that lie entirely outside the clip rectangle; a turned frame covers h columns
+		// and w rows.
 		int cx = g.getClipX();
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
-		if ((x + w < cx) || (y + h < cy) || (x >= cx + cw) || (y >= cy + ch))
+		if ((x + ((transform & 4) != 0 ? h : w) < cx) || (y + ((transform & 4) != 0 ? w : h) < cy)
+				|| (x >= cx + cw) || (y >= cy + ch))
 			return;
 		
 		if (framePixels == null)
@@ -167,7 +169,14 @@ final class Sprite2
 	
 			if (decodedPixels != null)
 			{
-				int srcOff = 0, drawX = x, drawY = y, drawW = w, drawH = h;
+				int srcOff = 0, drawX = x, drawY = y, drawW = w, drawH = h, scan = w;
+
+				// After a turn the decoded buffer's rows are h pixels long.
+				if ((transform & 4) != 0)
+				{
+					drawW = scan = h;
+					drawH = w;
+				}
 
 				// Only the left and top screen edges are clipped here. For example, x = -3 and w =
 				// 10 give drawW = 7 and start 3 pixels into each row.
@@ -181,19 +190,17 @@ final class Sprite2
 				if (drawY < 0)
 				{
 					drawH += drawY;
-					srcOff -= drawY * w;
+					srcOff -= drawY * scan;
 					drawY = 0;
 				}
 
 
 				if (drawW > 0 && drawH > 0)
 				{
-					// After a turn the decoded buffer's rows are h pixels long, so the width and
-					// height passed are swapped.
 					if ((transform & 4) != 0)
 					{
 						g.drawRGB(transformPixels(decodedPixels, 0, w, w, h, transform),
-								srcOff, drawH, drawX, drawY, drawH, drawW,
+								srcOff, h, drawX, drawY, drawW, drawH,
 								translucent);
 					}
 					else
@@ -525,7 +532,7 @@ final class Sprite2
 					alphas = new byte[frameCount];
 					for(int j = 0; j < alphaCount; ++j)
 					{
-						int v = p[i++];
+						int v = p[i++] & 0xff;
 						alphas[v] = p[i++];
 					}
 					for(int j = 0; j < frameCount; ++j)
@@ -824,7 +831,7 @@ final class Sprite2
 			return;
 		
 		if(images == null)
-			images = new Image[sheetIndex];
+			images = new Image[sheetIndex + 1];
 		
 		Game.openPack(sheetFile);
 		byte []p = Game.readPackEntry(1);

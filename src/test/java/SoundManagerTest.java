@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -21,6 +23,14 @@ public class SoundManagerTest {
 
     static Player cached(int id) throws Exception {
         return ((Player[]) Host.field(SoundManager.class, null, "playerCache"))[id];
+    }
+
+    /** Logs the id at each stop and close. */
+    static Player fake(int id, StringBuilder log) {
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class}, (proxy, method, args) -> {
+            log.append(method.getName().matches("stop|close") ? id + method.getName() + " " : "");
+            return method.getName().equals("equals") ? (Object) (proxy == args[0]) : 400;
+        });
     }
 
     @Test
@@ -60,6 +70,16 @@ public class SoundManagerTest {
             SoundManager.playPreloaded(12);
             assertSame(cached(12), Host.field(SoundManager.class, null, "currentPlayer"));
             SoundManager.stopSound();
+            Player[] cache = (Player[]) Host.field(SoundManager.class, null, "playerCache"), saved = cache.clone();
+            StringBuilder log = new StringBuilder();
+            cache[12] = fake(12, log);
+            cache[15] = fake(15, log);
+            SoundManager.playPreloaded(12);
+            SoundManager.playPreloaded(15);
+            Game.playerListener.playerUpdate(cache[12], "endOfMedia", null);
+            SoundManager.stopSound();
+            assertEquals("12stop 12stop 15stop ", log.toString());
+            System.arraycopy(saved, 0, cache, 0, 25);
             Game.soundEnabled = false;
             SoundManager.playSound(5, false);
             SoundManager.playPreloaded(14);

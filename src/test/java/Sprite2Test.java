@@ -112,6 +112,8 @@ public class Sprite2Test {
         assertEquals(BLUE, sprite.pixels[3]);
         assertArrayEquals(Host.bytes(255, 0x80), (byte[]) Host.field(Sprite2.class, sprite, "alphas"));
         assertArrayEquals(new int[] {0, RED}, sprite.decodePixels(0));
+        sprite = sheet(0, new int[129][3], 0x8888, new int[] {0}, 1, 0x56f2, new int[129][0], 128, 0x80);
+        assertEquals((byte) 0x80, ((byte[]) Host.field(Sprite2.class, sprite, "alphas"))[128]);
     }
 
     @Test
@@ -174,6 +176,11 @@ public class Sprite2Test {
             assertNull(sprite.decodePixels(0));
             assertArrayEquals(new int[] {BLUE, RED}, Host.argb(draw(sprite, 2, 1, 1, 0, -1)));
             assertArrayEquals(new int[] {RED, BLUE}, Host.argb(draw(sprite, 1, 2, 4, 0, -1)));
+            Sprite2 turned = sheet(0, new int[][] {{0, 4, 2}}, 0x8888, new int[] {0, RED, BLUE}, 3, 0x56f2,
+                    new int[][] {{3, 0, 0x81, 2, 3, 0, 0x81, 1}});
+            Image corner = Image.createImage(1, 1);
+            turned.drawSubParts(corner.getGraphics(), 0, 0, -1, -3, 4, 0, 0, 0, -1);
+            assertEquals(BLUE, Host.argb(corner)[0]);
         }
     }
 
@@ -278,6 +285,9 @@ public class Sprite2Test {
             assertEquals(2, sprite.images[1].getWidth());
             sprite.loadImage("/sheet.bin", 1, 0, 0, 1);
             assertEquals(1, sprite.images[1].getWidth());
+            sprite = redBlue();
+            sprite.loadImages("/sheet.bin", 1, false);
+            assertEquals(2, sprite.images[1].getWidth());
             Game.openPack("/s_g.bin");
         }
     }

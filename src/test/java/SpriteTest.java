@@ -38,6 +38,12 @@ public class SpriteTest {
         assertEquals(37435, sprite.posX);
         assertEquals(36864, sprite.posY);
         assertEquals(16640, sprite.targetX);
+        sprite = at(30000, 10000);
+        sprite.clampPos();
+        assertEquals(37435, sprite.posX);
+        sprite = at(150000, 10000);
+        sprite.clampPos();
+        assertEquals(146885, sprite.posX);
         sprite = at(92160, 50000);
         sprite.clampPos();
         assertEquals(92160, sprite.posX);
