@@ -155,12 +155,12 @@ final class Sprite2
 
 		// Skip frames that lie entirely outside the clip rectangle; a turned frame covers h columns
 		// and w rows.
+		int spanX = (transform & 4) != 0 ? h : w, spanY = (transform & 4) != 0 ? w : h;
 		int cx = g.getClipX();
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
-		if ((x + ((transform & 4) != 0 ? h : w) < cx) || (y + ((transform & 4) != 0 ? w : h) < cy)
-				|| (x >= cx + cw) || (y >= cy + ch))
+		if ((x + spanX < cx) || (y + spanY < cy) || (x >= cx + cw) || (y >= cy + ch))
 			return;
 		
 		if (framePixels == null)
@@ -169,14 +169,8 @@ final class Sprite2
 	
 			if (decodedPixels != null)
 			{
-				int srcOff = 0, drawX = x, drawY = y, drawW = w, drawH = h, scan = w;
-
-				// After a turn the decoded buffer's rows are h pixels long.
-				if ((transform & 4) != 0)
-				{
-					drawW = scan = h;
-					drawH = w;
-				}
+				// The decoded buffer's rows are spanX pixels long: h after a turn.
+				int srcOff = 0, drawX = x, drawY = y, drawW = spanX, drawH = spanY;
 
 				// Only the left and top screen edges are clipped here. For example, x = -3 and w =
 				// 10 give drawW = 7 and start 3 pixels into each row.
@@ -190,7 +184,7 @@ final class Sprite2
 				if (drawY < 0)
 				{
 					drawH += drawY;
-					srcOff -= drawY * scan;
+					srcOff -= drawY * spanX;
 					drawY = 0;
 				}
 
