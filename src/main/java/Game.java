@@ -420,7 +420,7 @@ public class Game extends Canvas {
         if (scorerTimer > 0) {
             scorerTimer--;
         }
-        Sprite focus = focusId == 12 ? (Sprite) ball : players[focusId];
+        Sprite focus = focusId == 12 ? ball : players[focusId];
         cameraX = Math.min(480, Math.max(0, (focus.posX >> 8) - 120));
     }
 

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlayerSprite extends Sprite {
 
-    public static boolean skipAnim;
     public static int targetIndex;
     public static boolean fromLeft;
     public static int comboCount;
@@ -206,20 +205,20 @@ public final class PlayerSprite extends Sprite {
             // A -1 marker means the frame was recorded while hidden. Only positions and flags are
             // restored, and animId and frameIndex keep their previous values.
             if (Game.replayBuffer[base] == -1) {
-                posX = (int) Game.replayBuffer[base + 2] << 8;
-                posY = (int) Game.replayBuffer[base + 3] << 8;
-                heightOffset = (int) Game.replayBuffer[base + 4] << 8;
+                posX = Game.replayBuffer[base + 2] << 8;
+                posY = Game.replayBuffer[base + 3] << 8;
+                heightOffset = Game.replayBuffer[base + 4] << 8;
             } else {
-                animId = (int) (Game.replayBuffer[base] & 255);
-                frameIndex = (int) (Game.replayBuffer[base + 1] & 255);
+                animId = Game.replayBuffer[base] & 255;
+                frameIndex = Game.replayBuffer[base + 1] & 255;
                 // The shift sign-extends the short, matching how draw packed paletteOffset above
                 // animId.
-                paletteOffset = (int) (Game.replayBuffer[base] >> 8);
-                posX = (int) Game.replayBuffer[base + 2] << 8;
-                posY = (int) Game.replayBuffer[base + 3] << 8;
-                heightOffset = (int) Game.replayBuffer[base + 4] << 8;
+                paletteOffset = Game.replayBuffer[base] >> 8;
+                posX = Game.replayBuffer[base + 2] << 8;
+                posY = Game.replayBuffer[base + 3] << 8;
+                heightOffset = Game.replayBuffer[base + 4] << 8;
             }
-            flags = (int) Game.replayBuffer[base + 5];
+            flags = Game.replayBuffer[base + 5];
         } else if (!active) {
             if (!isStunned()) {
                 stateTimer = 0;
@@ -463,8 +462,6 @@ public final class PlayerSprite extends Sprite {
                     // ownerSlot is cleared only after every use above.
                     targetSlot = -1;
                     ownerSlot = -1;
-                    if (skipAnim) {
-                    }
                 }
             } else if (hasFlag(8192)) {
                 int side = posX > 92160 ? 1 : 0;
@@ -570,7 +567,7 @@ public final class PlayerSprite extends Sprite {
         // When setPieceState is not -1, a human shot is on target only in controlMode 1, and a CPU
         // shot when power beats a random roll. When setPieceState is -1, only forceGoal makes the
         // shot on target.
-        boolean onTarget = MatchState.setPieceState != -1 ? Game.players[ownerSlot].humanTeam ? Game.controlMode == 1 : power > Sprite.randomRange(0, 100) : MatchState.forceGoal ? true : Game.gameMode == 8 ? false : false;
+        boolean onTarget = MatchState.setPieceState != -1 ? Game.players[ownerSlot].humanTeam ? Game.controlMode == 1 : power > Sprite.randomRange(0, 100) : MatchState.forceGoal;
         int arcHeight;
         if (onTarget) {
             if (Game.players[ownerSlot].animId == 107) {
@@ -693,11 +690,11 @@ public final class PlayerSprite extends Sprite {
         if (targetSlot != -1) {
             // Caps the flight length. For example, distance 100000 at speed 4352 is 22 steps, so
             // the speed becomes 100000/19 = 5263.
-            int steps = (int) (distance / groupId);
+            int steps = distance / groupId;
             if (steps < minSteps) {
-                groupId = (int) (distance / minSteps);
+                groupId = distance / minSteps;
             } else if (steps > 20) {
-                groupId = (int) (distance / 19);
+                groupId = distance / 19;
             }
         }
         // This uses the caller's behavior. this.behavior may be replaced below.
@@ -707,7 +704,7 @@ public final class PlayerSprite extends Sprite {
         } else if (this.targetSlot != -1) {
             // The receiver's timer is set to the flight time so its arrival lines up with the
             // ball.
-            Game.players[this.targetSlot].timer = (int) (distance / groupId);
+            Game.players[this.targetSlot].timer = distance / groupId;
             boolean offTarget = false;
             if (ownerSlot != -1 && (Game.players[ownerSlot].flags == 28 || Game.players[ownerSlot].flags == 27 || Game.players[ownerSlot].flags == 25)) {
                 this.behavior = 3;

@@ -24,9 +24,8 @@ public final class SoundManager extends Thread implements PlayerListener {
         if (soundId == -1) {
             return;
         }
-        // State 400 is Player.STARTED, so a player that is already running is left alone; sound 15
-        // always restarts.
-        if (currentPlayer == null || currentPlayer.getState() != 400 || soundId == -1 || soundId == -1 || soundId == 15) {
+        // A player that is already running is left alone; sound 15 always restarts.
+        if (currentPlayer == null || currentPlayer.getState() != Player.STARTED || soundId == 15) {
             if (currentPlayer != null) {
                 releasePlayer(currentPlayer);
             }
@@ -36,11 +35,9 @@ public final class SoundManager extends Thread implements PlayerListener {
             if (currentPlayer != null) {
                 playingPlayer = playerCache[soundId];
                 currentPlayer.addPlayerListener(Game.playerListener);
-                if (currentPlayer != null) {
-                    try {
-                        currentPlayer.start();
-                    } catch (Exception ignored) {
-                    }
+                try {
+                    currentPlayer.start();
+                } catch (Exception ignored) {
                 }
             }
         }
@@ -88,19 +85,17 @@ public final class SoundManager extends Thread implements PlayerListener {
     }
 
     static boolean isPlaying() {
-        return currentPlayer != null && currentSound >= 0 && currentPlayer.getState() == 400;
+        return currentPlayer != null && currentSound >= 0 && currentPlayer.getState() == Player.STARTED;
     }
 
     public static Player loadSound(int soundId) {
         try {
-            byte[][] sounds = soundData;
             Game.openPack("/s_g.bin");
-            sounds[soundId] = Game.readPackEntry(soundId);
-            int[] types = soundTypes;
+            soundData[soundId] = Game.readPackEntry(soundId);
             byte[] data = soundData[soundId];
             // The leading bytes of the data choose the index into mimeTypes: 1 for audio/x-wav, 2
             // for audio/amr, 0 for audio/midi otherwise.
-            types[soundId] = data[0] == 82 && data[1] == 73 && data[2] == 70 && data[3] == 70 ? 1 : data[0] == 35 && data[1] == 33 && data[2] == 65 && data[3] == 77 && data[4] == 82 ? 2 : 0;
+            soundTypes[soundId] = data[0] == 82 && data[1] == 73 && data[2] == 70 && data[3] == 70 ? 1 : data[0] == 35 && data[1] == 33 && data[2] == 65 && data[3] == 77 && data[4] == 82 ? 2 : 0;
             // Entry 24 is the last of the 25 slots, so loading it ends the loading state, and only
             // wav sounds get a prefetched player cached.
             if (soundId == 24) {
@@ -182,7 +177,6 @@ public final class SoundManager extends Thread implements PlayerListener {
      * All tables hold 25 entries, matching sound ids 0 to 24 read by loadSound.
      */
     public static void init() {
-        soundData = null;
         soundData = new byte[25][];
         soundTypes = new int[25];
         playerCache = new Player[25];
@@ -193,7 +187,7 @@ public final class SoundManager extends Thread implements PlayerListener {
     @Override
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
-            if (event == "endOfMedia" || event.equals("error")) {
+            if (event == END_OF_MEDIA || event.equals(ERROR)) {
                 if (player.equals(currentPlayer)) {
                     stopSound();
                 } else {
@@ -208,7 +202,7 @@ public final class SoundManager extends Thread implements PlayerListener {
     public final synchronized void run() {
         while (running) {
             Game.update();
-            Game.pause((long) Game.frameDelay);
+            Game.pause(Game.frameDelay);
         }
     }
 }

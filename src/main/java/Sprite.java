@@ -161,7 +161,7 @@ public class Sprite {
 
                 int distance = distanceSquared(x1, y1, x2, y2);
 
-                // Checagem extra se a unidade está na mesma direção
+                // Extra check whether the unit lies in the same direction
                 boolean sameDirection;
                 if (flag2) {
                     if (Game.players[i].facingLeft2) {
@@ -171,11 +171,11 @@ public class Sprite {
                     }
 
                     if (sameDirection) {
-                        distance <<= 2; // equivalente a distance *= 4;
+                        distance <<= 2;
                     }
                 }
 
-                // Atualiza melhor candidato
+                // Updates the best candidate
                 if (bestDistance > distance) {
                     bestDistance = distance;
                     bestIndex = i;
@@ -196,7 +196,6 @@ public class Sprite {
         if (isOnScreen()) {
             int screenX = toTileX(posX);
             int screenY = toTileY(posY - heightOffset);
-            Unit.tileWidth = Unit.tileWidth;
 
             Game.sprites[frameSetId].drawSubParts(gphcs, animId, frameIndex, screenX, screenY, paletteOffset, 0, 0, clipX, clipY);
             // A second copy is drawn into the shadow buffer, shifted by the shadow offset.

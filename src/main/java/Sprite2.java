@@ -97,7 +97,7 @@ final class Sprite2
 		int h = sizes[(frameIdx << 1) + 1] & 0xff;
 		
 		// Zero-sized frames are skipped unless they are of kind -7.
-		if(((w > 0 && h > 0) || (kinds != null && kinds[frameIdx] == -7)) == false)
+		if(!((w > 0 && h > 0) || (kinds != null && kinds[frameIdx] == -7)))
 			return;
 
 		if(kinds != null && (kinds[frameIdx] == -2 || kinds[frameIdx] == -7
@@ -854,7 +854,7 @@ final class Sprite2
 		{
 			sub = partOffsets[0] + i;
 			sub <<= 2;
-			frame = ((partData[sub + 3] & 0xff & 0xc0) << 2) | (partData[sub] & 0xff);
+			frame = ((partData[sub + 3] & 0xc0) << 2) | (partData[sub] & 0xff);
 	
 			tx = partData[sub + 1] + x;
 			ty = y + partData[sub + 2];
@@ -864,7 +864,7 @@ final class Sprite2
 
 			if (w > 0 && h > 0)
 			{
-				int [] pixels = partPixels[0 * frameCount + frame];
+				int [] pixels = partPixels[frame];
 				if(pixels != null)
 					Game.drawPixels(g, pixels, 0, tx, ty, w, h, drawFlags);
 			}
@@ -1055,7 +1055,7 @@ final class Sprite2
 		{
 			sub = partOffsets[segment] + i;
 			sub <<= 2;
-			frame = (partData[sub] & 0xff) | ((partData[sub + 3] & 0xff & 0xc0) << 2);
+			frame = (partData[sub] & 0xff) | ((partData[sub + 3] & 0xc0) << 2);
 			sub++;
 	
 			if (frame == 0xa8)
@@ -1091,7 +1091,7 @@ final class Sprite2
 			segment = partOffsets[idx] + i;
 			segment <<= 2;
 			diff = partData[segment] & 0xff;
-			diff = diff | ((partData[segment + 3] & 0xff & 0xc0) << 2);
+			diff = diff | ((partData[segment + 3] & 0xc0) << 2);
 			segment++;
 	
 			if (diff == 0xa8)
@@ -1121,7 +1121,7 @@ final class Sprite2
 			segment = partOffsets[idx] + i;
 			segment <<= 2;
 			diff = partData[segment] & 0xff;
-			diff = diff | ((partData[segment + 3] & 0xff & 0xc0) << 2);
+			diff = diff | ((partData[segment + 3] & 0xc0) << 2);
 			segment++;
 	
 			if (diff == 0xa8)

@@ -3,7 +3,6 @@
  * Players 0-4 are the human team, which attacks the right basket; 5-9 are the CPU team.
  */
 public class Unit extends Sprite {
-    public static int tileWidth;
     /** Reach box left, top, right and bottom, in the 8.8 units of posX and posY. */
     public static int[] levelTable = {-3072, -2048, 3072, 2048};
     /** The ball frame drawn in the hand of the player being drawn, or -1. */
