@@ -47,7 +47,7 @@ public class Game extends Canvas {
     public static boolean ballInPlay;
     public static int focusId = 12;
     public static long timeLeft;
-    public static int pauseLength, pauseTimer;
+    public static int shotClockLength, shotClock;
     static int shotMillis;
     public static boolean playResumed;
     public static int redrawFlags;
@@ -256,12 +256,12 @@ public class Game extends Canvas {
         int receiver = players[passer].findNearest(players[passer].humanTeam, passer, true);
         ball.addActionFlags(0);
         ball.addActionFlags(2);
-        ball.clampPosition(receiver, 0);
+        ball.pass(receiver, 0);
     }
 
     static void shoot(int shooter, int power) {
         Unit unit = players[shooter];
-        int distance = Sprite.approxDistance((unit.facingLeft2 ? 162048 : 22016) - unit.posX, 55808 - unit.posY);
+        int distance = Sprite.approxDistance((unit.attacksRight ? 162048 : 22016) - unit.posX, 55808 - unit.posY);
         ball.setChaseLevel(distance > THREE_POINT ? 3 : 2);
         MatchState.forceGoal = skillRoll(unit);
         ball.addActionFlags(0);
@@ -309,8 +309,8 @@ public class Game extends Canvas {
         ballInPlay = true;
         playResumed = true;
         focusId = 12;
-        pauseLength = readCounter(0) < 1 && readCounter(1) < 24 ? readCounter(1) : 24;
-        pauseTimer = pauseLength;
+        shotClockLength = readCounter(0) < 1 && readCounter(1) < 24 ? readCounter(1) : 24;
+        shotClock = shotClockLength;
         shotMillis = 0;
         recorded = 0;
     }
@@ -383,7 +383,7 @@ public class Game extends Canvas {
         if (ball.ownerSlot >= 0) {
             lastHuman = players[ball.ownerSlot].humanTeam;
         }
-        controlled = ball.isAirborne() && lastHuman ? ball.ownerSlot : ball.findNearest(true, -1, false);
+        controlled = ball.isHeld() && lastHuman ? ball.ownerSlot : ball.findNearest(true, -1, false);
         if (keysHeld != 0 && ballInPlay) {
             Unit unit = players[controlled];
             unit.targetX = unit.posX + (((keysHeld & 8) != 0 ? 1 : 0) - ((keysHeld & 4) != 0 ? 1 : 0)) * 2560;
@@ -398,10 +398,10 @@ public class Game extends Canvas {
         }
         if (ballInPlay) {
             timeLeft = Math.max(0, timeLeft - frameDelay);
-            if (playResumed && !ball.isDashing() && (shotMillis += frameDelay) >= 1000) {
+            if (playResumed && !ball.isShot() && (shotMillis += frameDelay) >= 1000) {
                 shotMillis -= 1000;
                 // The shot clock at 0 is a turnover: the other team inbounds.
-                if (--pauseTimer <= 0) {
+                if (--shotClock <= 0) {
                     ballInPlay = false;
                 }
             }
@@ -449,7 +449,7 @@ public class Game extends Canvas {
                     ball.handleAttackResult(ball.ownerSlot, skillRoll(unit));
                 }
             } else if (keyCode == KEY_NUM7) {
-                if (ballInPlay && ball.isAirborne() && !players[ball.ownerSlot].humanTeam && players[controlled].intersects(players[ball.ownerSlot])) {
+                if (ballInPlay && ball.isHeld() && !players[ball.ownerSlot].humanTeam && players[controlled].intersects(players[ball.ownerSlot])) {
                     ball.launchAt(controlled);
                 }
             } else if (action == FIRE) {
@@ -480,7 +480,7 @@ public class Game extends Canvas {
     }
 
     static boolean humanHolds() {
-        return ballInPlay && ball.isAirborne() && players[ball.ownerSlot].humanTeam;
+        return ballInPlay && ball.isHeld() && players[ball.ownerSlot].humanTeam;
     }
 
     /**
@@ -545,8 +545,8 @@ public class Game extends Canvas {
             g.drawLine(360 - cameraX, 144, 360 - cameraX, 312);
             g.drawRect(86 - cameraX, 190, 100, 56);
             g.drawRect(533 - cameraX, 190, 100, 56);
-            shadowOffsetX = Sprite.toTileX(ball.posX) - 30;
-            shadowOffsetY = Sprite.toTileY(ball.posY - ball.heightOffset) - 30;
+            shadowOffsetX = Sprite.toScreenX(ball.posX) - 30;
+            shadowOffsetY = Sprite.toScreenY(ball.posY - ball.heightOffset) - 30;
             shadowGraphics.setColor(0xc08040);
             shadowGraphics.fillRect(0, 0, 60, 60);
             done = true;
@@ -557,7 +557,7 @@ public class Game extends Canvas {
             sideSprites[19].draw(g, animate);
             ball.drawShadow(g);
             // The holder is drawn last, with the ball in his hand, so the hand point is his.
-            int holder = ball.isAirborne() ? ball.ownerSlot : -1;
+            int holder = ball.isHeld() ? ball.ownerSlot : -1;
             for (int i = 0; i < 10; i++) {
                 if (i != holder) {
                     players[i].draw(g, animate);
@@ -577,7 +577,7 @@ public class Game extends Canvas {
             g.setColor(0xffffff);
             int seconds = readCounter(1);
             g.drawString("YOU " + score(true), 2, 2, Graphics.TOP | Graphics.LEFT);
-            g.drawString(readCounter(0) + (seconds < 10 ? ":0" : ":") + seconds + "  " + pauseTimer, 120, 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(readCounter(0) + (seconds < 10 ? ":0" : ":") + seconds + "  " + shotClock, 120, 2, Graphics.TOP | Graphics.HCENTER);
             g.drawString(score(false) + " CPU", 238, 2, Graphics.TOP | Graphics.RIGHT);
             if (scorerTimer > 0) {
                 g.drawString((players[scorerIndex].humanTeam ? "YOU #" : "CPU #") + (scorerIndex % 5 + 1) + " scores", 120, 100, Graphics.TOP | Graphics.HCENTER);

@@ -15,7 +15,7 @@ public final class PlayerSprite extends Sprite {
     public int ownerSlot;
     private static int stateTimer;
     private static int effectFrame;
-    private static int effectFrames;
+    private static int effectAnim;
     private static int effectX;
     private static int effectY;
     private static int dustFrame;
@@ -110,9 +110,9 @@ public final class PlayerSprite extends Sprite {
         priority = (targetHeight - heightOffset - (-jumpTimer * timer * timer >> 1)) / timer;
     }
 
-    private void updateTarget() {
+    private void updatePosition() {
         if (!Game.replaying) {
-            if (isAirborne()) {
+            if (isHeld()) {
                 heightOffset = -1;
                 posX = Game.players[ownerSlot].posX + Game.sprites[Game.players[ownerSlot].frameSetId].focusX + 1280;
                 posY = Game.players[ownerSlot].posY + 1;
@@ -130,8 +130,8 @@ public final class PlayerSprite extends Sprite {
                 // Horizontal centre of the goal frame in screen pixels. For example, cameraX 240
                 // gives 120.
                 int goalX = 120 - (Game.cameraX + 120 - 360) * 55 / 188;
-                int screenX = Sprite.toTileX(posX);
-                int screenY = Sprite.toTileY(posY - heightOffset) - 5;
+                int screenX = Sprite.toScreenX(posX);
+                int screenY = Sprite.toScreenY(posY - heightOffset) - 5;
                 int halfWidth = goal.getPartWidth(0);
                 int frame = goal.getPartValue(goal.partOffsets[0], 0);
                 nearGoal = screenY < (goal.sizes[(frame << 1) + 1] & 255) && screenX > (goalX - halfWidth) && screenX < (halfWidth << 1) + goalX;
@@ -139,8 +139,8 @@ public final class PlayerSprite extends Sprite {
                 nearGoal = false;
             }
             // Sound plays once when height drops through 5120. lastY is shared and refreshed on
-            // every updateTarget call, including those from draw and drawShadow.
-            if ((isAirborne() || hasFlag(12288)) && heightOffset < 5120 && lastY > 5120 && Game.gameMode <= 4) {
+            // every updatePosition call, including those from draw and drawShadow.
+            if ((isHeld() || hasFlag(12288)) && heightOffset < 5120 && lastY > 5120 && Game.gameMode <= 4) {
                 SoundManager.playPreloaded(-1);
             }
             lastY = heightOffset;
@@ -220,26 +220,26 @@ public final class PlayerSprite extends Sprite {
             }
             flags = Game.replayBuffer[base + 5];
         } else if (!active) {
-            if (!isStunned()) {
+            if (!isLoose()) {
                 stateTimer = 0;
             }
             if (!hasFlag(37)) {
                 comboCount = -1;
             }
-            if (isAirborne()) {
+            if (isHeld()) {
                 actionType = -1;
                 applyActionEffect();
                 dustFrame = -1;
                 if (Game.players[ownerSlot].flags != 4 && Game.players[ownerSlot].flags != 25) {
                     comboCount--;
                 }
-            } else if (isAttacking()) {
+            } else if (isPassing()) {
                 if (targetSlot != -1 && behavior != 2 && behavior != 5) {
                     targetX = Game.players[targetSlot].posX + ((Game.players[targetSlot].paletteOffset & 1) != 0 ? -5632 : 5632);
                     targetY = Game.players[targetSlot].posY;
                 }
                 int prevY = heightOffset;
-                // Switches to the stunned state, heading 5120 back toward the centre, when
+                // Switches to the loose state, heading 5120 back toward the centre, when
                 // stepVelocity reports true for a goal shot.
                 if (stepVelocity(false) && behavior == 2 && !MatchState.passToPlayer) {
                     addActionFlags(0);
@@ -280,28 +280,28 @@ public final class PlayerSprite extends Sprite {
                     }
                 }
                 updateDustPositions(prevY);
-            } else if (isDashing()) {
+            } else if (isShot()) {
                 int prevY = heightOffset;
                 stepVelocity(true);
                 // timer was set by planArc to the flight length, so this fires on arrival.
                 if (--timer <= 0) {
                     int stat0 = Game.readCounter(0);
                     int stat1 = Game.readCounter(1);
-                    // Types 6 and below, including -1, end in the carried state. Types 9 and above
+                    // Types 6 and below, including -1, end in the scoring state. Types 9 and above
                     // end with bit 8192. Types 7 and 8 fly past with bit 64.
                     if (actionType <= 6) {
                         addActionFlags(0);
                         addActionFlags(32);
                         applyActionEffect();
                         Game.playResumed = false;
-                        // The pause uses counter 1 only when counter 0 is below 1 and counter 1 is
-                        // below 24. Otherwise it is 24 ticks.
+                        // The shot clock uses counter 1 only when counter 0 is below 1 and counter 1
+                        // is below 24. Otherwise it is 24 seconds.
                         if (stat0 < 1 && stat1 < 24) {
-                            Game.pauseLength = stat1;
+                            Game.shotClockLength = stat1;
                         } else {
-                            Game.pauseLength = 24;
+                            Game.shotClockLength = 24;
                         }
-                        Game.pauseTimer = Game.pauseLength;
+                        Game.shotClock = Game.shotClockLength;
                         Game.redrawFlags |= 12;
                         if (comboCount > 0) {
                             Game.addStat(targetIndex, 16, 1);
@@ -315,11 +315,11 @@ public final class PlayerSprite extends Sprite {
                             MatchState.setPieceState = -1;
                         }
                         if (stat0 < 1 && stat1 < 24) {
-                            Game.pauseLength = stat1;
+                            Game.shotClockLength = stat1;
                         } else {
-                            Game.pauseLength = 24;
+                            Game.shotClockLength = 24;
                         }
-                        Game.pauseTimer = Game.pauseLength;
+                        Game.shotClock = Game.shotClockLength;
                         Game.redrawFlags |= 12;
                     } else {
                         if (Game.players[ownerSlot].humanTeam) {
@@ -335,7 +335,7 @@ public final class PlayerSprite extends Sprite {
                             SoundManager.playPreloaded(20);
                             if (MatchState.setPieceState <= 0) {
                                 MatchState.setPieceState = -1;
-                                if (Game.timeLeft > 0L && Game.pauseLength >= 1) {
+                                if (Game.timeLeft > 0L && Game.shotClockLength >= 1) {
                                     Game.ballInPlay = false;
                                     Game.focusId = spriteId;
                                     playSound(33, 40);
@@ -361,7 +361,7 @@ public final class PlayerSprite extends Sprite {
                 } else if (chaseLevel == 3) {
                     updateDustPositions(prevY);
                 }
-            } else if (isCarried()) {
+            } else if (isScoring()) {
                 int side = posX > 92160 ? 1 : 0;
                 if (Game.gameMode == 8 && MatchState.frameCount % 5 == 0) {
                     Sprite.tempCounter = 4;
@@ -503,7 +503,7 @@ public final class PlayerSprite extends Sprite {
                 }
                 timer++;
                 up = false;
-            } else if (isStunned()) {
+            } else if (isLoose()) {
                 stepVelocity(true);
                 timer++;
                 // -2 waits until the ball stops rising. 0 plays the sound and arms a 5-tick
@@ -547,12 +547,12 @@ public final class PlayerSprite extends Sprite {
                 }
             }
         }
-        updateTarget();
+        updatePosition();
     }
 
     public final void shoot(int power) {
         targetIndex = ownerSlot;
-        boolean rightGoal = Game.players[ownerSlot].facingLeft2;
+        boolean rightGoal = Game.players[ownerSlot].attacksRight;
         targetX = rightGoal ? 162048 : 22016;
         targetY = 55808;
         int dx = targetX - posX;
@@ -645,7 +645,7 @@ public final class PlayerSprite extends Sprite {
         setAnimation(anim, paletteOffset);
     }
 
-    public final void clampPosition(int targetSlot, int behavior) {
+    public final void pass(int targetSlot, int behavior) {
         targetIndex = ownerSlot;
         this.behavior = behavior;
         this.targetSlot = targetSlot;
@@ -669,7 +669,7 @@ public final class PlayerSprite extends Sprite {
             // Shots at goal last at least 9 ticks, and other passes at least 1.
             minSteps = 9;
             if (!MatchState.passToPlayer) {
-                targetX = Game.players[this.targetSlot].facingLeft2 ? 162048 : 22016;
+                targetX = Game.players[this.targetSlot].attacksRight ? 162048 : 22016;
                 targetY = 55808;
             } else {
                 targetX = Game.players[this.targetSlot].posX;
@@ -753,18 +753,18 @@ public final class PlayerSprite extends Sprite {
             PlayerSprite.targetIndex = targetIndex;
             Game.playResumed = false;
             if (stat0 < 1 && stat1 < 24) {
-                Game.pauseLength = stat1;
+                Game.shotClockLength = stat1;
             } else {
-                Game.pauseLength = 24;
+                Game.shotClockLength = 24;
             }
-            Game.pauseTimer = Game.pauseLength;
+            Game.shotClock = Game.shotClockLength;
             actionType = 7;
             applyActionEffect();
-            // Zero speed keeps the ball in place while it is carried.
+            // Zero speed keeps the ball in place while it scores.
             groupId = 0;
             chaseLevel = 2;
             effectFrame = 0;
-            effectFrames = 10;
+            effectAnim = 10;
             effectX = posX;
             effectY = posY - heightOffset;
             if (Game.gameMode == 16) {
@@ -789,11 +789,11 @@ public final class PlayerSprite extends Sprite {
             addActionFlags(0);
             addActionFlags(8);
             if (stat0 < 1 && stat1 < 24) {
-                Game.pauseLength = stat1;
+                Game.shotClockLength = stat1;
             } else {
-                Game.pauseLength = 24;
+                Game.shotClockLength = 24;
             }
-            Game.pauseTimer = Game.pauseLength;
+            Game.shotClock = Game.shotClockLength;
             targetSlot = -1;
             ownerSlot = -1;
             targetX = posX + (posX > 92160 ? -5120 : 5120);
@@ -811,16 +811,16 @@ public final class PlayerSprite extends Sprite {
     }
 
     public final void drawShadow(Graphics graphics) {
-        updateTarget();
+        updatePosition();
         // The shadow is drawn only at or above the ground.
         if (heightOffset >= 0) {
-            Game.sprites[frameSetId].drawParts(graphics, 10, Sprite.toTileX(posX), Sprite.toTileY(posY), 0, 0, 0, 0, -1);
+            Game.sprites[frameSetId].drawParts(graphics, 10, Sprite.toScreenX(posX), Sprite.toScreenY(posY), 0, 0, 0, 0, -1);
         }
     }
 
     @Override
     public final void draw(Graphics g, boolean advance) {
-        updateTarget();
+        updatePosition();
         if (!Game.replaying && Game.screenState != 48) {
             if (active) {
                 // While the sprite is active, the effect and dust animations freeze on their
@@ -828,19 +828,19 @@ public final class PlayerSprite extends Sprite {
                 advance = false;
             }
             if (effectFrame >= 0) {
-                Game.sprites[35].drawSubParts(g, effectFrames, effectFrame, Sprite.toTileX(effectX), Sprite.toTileY(effectY), paletteOffset, 0, 0, 0, -1);
+                Game.sprites[35].drawSubParts(g, effectAnim, effectFrame, Sprite.toScreenX(effectX), Sprite.toScreenY(effectY), paletteOffset, 0, 0, 0, -1);
                 if (advance) {
                     effectFrame++;
                 }
                 // Reaching the frame count ends the effect. Frames advance one at a time, so
                 // equality is enough.
-                if (effectFrame == Game.sprites[35].getSubCount(effectFrames)) {
+                if (effectFrame == Game.sprites[35].getSubCount(effectAnim)) {
                     effectFrame = -1;
                 }
             }
             if (dustFrame >= 0) {
-                Game.sprites[frameSetId].drawSubParts(g, 4, dustFrame, Sprite.toTileX(dustX1), Sprite.toTileY(dustY1 - dustOffY1), paletteOffset, 0, 0, 0, -1);
-                Game.sprites[frameSetId].drawSubParts(g, 5, dustFrame, Sprite.toTileX(dustX2), Sprite.toTileY(dustY2 - dustOffY2), paletteOffset, 0, 0, 0, -1);
+                Game.sprites[frameSetId].drawSubParts(g, 4, dustFrame, Sprite.toScreenX(dustX1), Sprite.toScreenY(dustY1 - dustOffY1), paletteOffset, 0, 0, 0, -1);
+                Game.sprites[frameSetId].drawSubParts(g, 5, dustFrame, Sprite.toScreenX(dustX2), Sprite.toScreenY(dustY2 - dustOffY2), paletteOffset, 0, 0, 0, -1);
                 if (advance) {
                     dustFrame++;
                 }
@@ -870,17 +870,17 @@ public final class PlayerSprite extends Sprite {
         if (hasFlag(8225)) {
             return;
         }
-        Game.sprites[frameSetId].drawSubParts(g, animId, frameIndex, Sprite.toTileX(posX), Sprite.toTileY(posY - heightOffset), paletteOffset, 0, 0, clipX, clipY);
-        // The sprite is also drawn into the minimap, offset by the minimap origin.
+        Game.sprites[frameSetId].drawSubParts(g, animId, frameIndex, Sprite.toScreenX(posX), Sprite.toScreenY(posY - heightOffset), paletteOffset, 0, 0, clipX, clipY);
+        // The sprite is also drawn into the shadow buffer, offset by the shadow origin.
         if (isInShadowRange()) {
-            Game.sprites[frameSetId].drawSubParts(Game.shadowGraphics, animId, frameIndex, Sprite.toTileX(posX) - Game.shadowOffsetX, Sprite.toTileY(posY - heightOffset) - Game.shadowOffsetY, paletteOffset, 0, 0, clipX, clipY);
+            Game.sprites[frameSetId].drawSubParts(Game.shadowGraphics, animId, frameIndex, Sprite.toScreenX(posX) - Game.shadowOffsetX, Sprite.toScreenY(posY - heightOffset) - Game.shadowOffsetY, paletteOffset, 0, 0, clipX, clipY);
         }
         advanceFrame(advance);
     }
 
     public final void resetEffects() {
         effectFrame = 0;
-        effectFrames = 13;
+        effectAnim = 13;
         effectX = posX;
         effectY = posY - heightOffset;
     }
@@ -904,7 +904,7 @@ public final class PlayerSprite extends Sprite {
         if (Game.gameMode == 16) {
             stateTimer = -3;
         } else {
-            // A countdown of 5 delays the first stunned sound. Mode 16 uses the silent -3.
+            // A countdown of 5 delays the first bounce sound. Mode 16 uses the silent -3.
             stateTimer = 5;
         }
     }
@@ -941,23 +941,23 @@ public final class PlayerSprite extends Sprite {
         }
     }
 
-    public final boolean isAirborne() {
+    public final boolean isHeld() {
         return (flags & 1) != 0;
     }
 
-    public final boolean isAttacking() {
+    public final boolean isPassing() {
         return (flags & 2) != 0;
     }
 
-    public final boolean isStunned() {
+    public final boolean isLoose() {
         return (flags & 8) != 0;
     }
 
-    public final boolean isDashing() {
+    public final boolean isShot() {
         return (flags & 4) != 0;
     }
 
-    public final boolean isCarried() {
+    public final boolean isScoring() {
         return (flags & 32) != 0;
     }
 }

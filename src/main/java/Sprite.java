@@ -133,17 +133,17 @@ public class Sprite {
     /**
      * Converts a fixed-point world X to a screen pixel using the camera and screen offset.
      */
-    public static int toTileX(int posX) {
+    public static int toScreenX(int posX) {
         return (posX >> 8) - Game.cameraX + Game.screenOffsetX;
     }
 
-    public static int toTileY(int posY) {
+    public static int toScreenY(int posY) {
         return (posY >> 8) - Game.cameraY + Game.screenOffsetY;
     }
 
     /**
      * Searches units 0..4 or 5..9 and skips currentIndex. Doubling Y makes vertical gaps weigh
-     * four times as much. With flag2, units on the side selected by facingLeft2 cost four times
+     * four times as much. With flag2, units on the side selected by attacksRight cost four times
      * their distance. The result is 0 if nothing beats the start value.
      */
     public final int findNearest(boolean facing, int currentIndex, boolean flag2) {
@@ -164,7 +164,7 @@ public class Sprite {
                 // Extra check whether the unit lies in the same direction
                 boolean sameDirection;
                 if (flag2) {
-                    if (Game.players[i].facingLeft2) {
+                    if (Game.players[i].attacksRight) {
                         sameDirection = Game.players[i].posX * multiplier < posX * multiplier;
                     } else {
                         sameDirection = Game.players[i].posX * multiplier > posX * multiplier;
@@ -189,15 +189,15 @@ public class Sprite {
      * Frames still advance when the sprite is off screen or its sheet is missing only in the
      * visible case; with no sheet, nothing happens at all.
      */
-    public void draw(Graphics gphcs, boolean shouldAnimate) {
+    public void draw(Graphics g, boolean shouldAnimate) {
         if (Game.sprites[frameSetId] == null) {
             return;
         }
         if (isOnScreen()) {
-            int screenX = toTileX(posX);
-            int screenY = toTileY(posY - heightOffset);
+            int screenX = toScreenX(posX);
+            int screenY = toScreenY(posY - heightOffset);
 
-            Game.sprites[frameSetId].drawSubParts(gphcs, animId, frameIndex, screenX, screenY, paletteOffset, 0, 0, clipX, clipY);
+            Game.sprites[frameSetId].drawSubParts(g, animId, frameIndex, screenX, screenY, paletteOffset, 0, 0, clipX, clipY);
             // A second copy is drawn into the shadow buffer, shifted by the shadow offset.
             if (isInShadowRange()) {
                 Game.sprites[frameSetId].drawSubParts(Game.shadowGraphics, animId, frameIndex, screenX - Game.shadowOffsetX, screenY - Game.shadowOffsetY, paletteOffset, 0, 0, clipX, clipY);
@@ -244,20 +244,20 @@ public class Sprite {
     }
 
     /**
-     * Uses the shared Unit.levelTable box for both sprites instead of each sprite's hitBox.
+     * Uses the shared Unit.reachBox box for both sprites instead of each sprite's hitBox.
      * Touching edges count as overlap.
      */
     public final boolean intersects(Sprite sprite) {
-        if (posX + Unit.levelTable[0] > sprite.posX + Unit.levelTable[2]) {
+        if (posX + Unit.reachBox[0] > sprite.posX + Unit.reachBox[2]) {
             return false;
         }
-        if (posX + Unit.levelTable[2] < sprite.posX + Unit.levelTable[0]) {
+        if (posX + Unit.reachBox[2] < sprite.posX + Unit.reachBox[0]) {
             return false;
         }
-        if (posY + Unit.levelTable[1] > sprite.posY + Unit.levelTable[3]) {
+        if (posY + Unit.reachBox[1] > sprite.posY + Unit.reachBox[3]) {
             return false;
         }
-        return (posY + Unit.levelTable[3]) >= sprite.posY + Unit.levelTable[1];
+        return (posY + Unit.reachBox[3]) >= sprite.posY + Unit.reachBox[1];
     }
 
     public final boolean collidesWith(int[] layerOffsets, Sprite target) {

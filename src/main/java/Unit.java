@@ -4,7 +4,7 @@
  */
 public class Unit extends Sprite {
     /** Reach box left, top, right and bottom, in the 8.8 units of posX and posY. */
-    public static int[] levelTable = {-3072, -2048, 3072, 2048};
+    public static int[] reachBox = {-3072, -2048, 3072, 2048};
     /** The ball frame drawn in the hand of the player being drawn, or -1. */
     public static int heldItem = -1;
     /** Attack spots: pixels from the attacked basket toward the centre, and court rows. */
@@ -13,7 +13,7 @@ public class Unit extends Sprite {
     static final int SPEED = 768;
     public boolean humanTeam;
     /** True when the team attacks the right basket. */
-    public boolean facingLeft2;
+    public boolean attacksRight;
     public int skill;
     public int linkedIndex = -1;
     public boolean engaged;
@@ -24,7 +24,7 @@ public class Unit extends Sprite {
         super(0, 0);
         this.index = index;
         humanTeam = index < 5;
-        facingLeft2 = humanTeam;
+        attacksRight = humanTeam;
         facingLeft = humanTeam;
         visible = humanTeam;
         clipX = humanTeam ? 0 : 1;
@@ -68,7 +68,7 @@ public class Unit extends Sprite {
      */
     public final void update() {
         PlayerSprite ball = Game.ball;
-        boolean holder = ball.isAirborne() && ball.ownerSlot == index;
+        boolean holder = ball.isHeld() && ball.ownerSlot == index;
         engaged = linkedIndex != -1 && intersects(Game.players[linkedIndex]);
         if (flags == 4) {
             heightOffset += priority;
@@ -78,22 +78,22 @@ public class Unit extends Sprite {
                 setState(0);
             }
         }
-        if (ball.isAttacking() && ball.targetSlot == index && ball.behavior != 5 && intersects(ball)) {
+        if (ball.isPassing() && ball.targetSlot == index && ball.behavior != 5 && intersects(ball)) {
             startGrab();
             PlayerSprite.comboCount = 10;
-        } else if (ball.isDashing() && ball.priority > 0 && !humanTeam && Game.players[ball.ownerSlot].humanTeam
+        } else if (ball.isShot() && ball.priority > 0 && !humanTeam && Game.players[ball.ownerSlot].humanTeam
                 && !MatchState.forceGoal && intersects(ball)) {
             // A rising shot off target within reach of a CPU defender is knocked back.
             ball.launchBackward();
             ball.resetEffects();
         }
-        int basketX = facingLeft2 ? 162048 : 22016;
+        int basketX = attacksRight ? 162048 : 22016;
         if (timer > 0 && !holder) {
             // Waiting for a pass keeps the pass target; 10000 means the pass went astray.
             timer = timer >= 10000 ? 0 : timer - 1;
         } else if (index != Game.controlled && Game.ballInPlay) {
             if (holder) {
-                targetX = basketX + (facingLeft2 ? -7680 : 7680);
+                targetX = basketX + (attacksRight ? -7680 : 7680);
                 targetY = 55808;
                 if (--timer <= 0) {
                     if (approxDistance(basketX - posX, 55808 - posY) > Game.THREE_POINT && randomRange(0, 2) == 0) {
@@ -102,18 +102,18 @@ public class Unit extends Sprite {
                         Game.shoot(index, randomRange(-50, 101));
                     }
                 }
-            } else if (ball.isStunned()) {
+            } else if (ball.isLoose()) {
                 if (ball.findNearest(humanTeam, -1, false) == index) {
                     targetX = ball.posX;
                     targetY = ball.posY;
                 }
             } else if (ball.ownerSlot != -1 && Game.players[ball.ownerSlot].humanTeam == humanTeam) {
-                targetX = basketX + (facingLeft2 ? -SPOT_X[index % 5] : SPOT_X[index % 5]) * 256;
+                targetX = basketX + (attacksRight ? -SPOT_X[index % 5] : SPOT_X[index % 5]) * 256;
                 targetY = SPOT_Y[index % 5] * 256;
             } else if (ball.ownerSlot != -1) {
                 // Defenders stay between the player they are matched with and their own basket.
                 Unit man = Game.players[linkedIndex];
-                targetX = man.posX + (facingLeft2 ? -10240 : 10240);
+                targetX = man.posX + (attacksRight ? -10240 : 10240);
                 targetY = man.posY;
             }
         }

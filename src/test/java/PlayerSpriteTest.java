@@ -40,29 +40,29 @@ public class PlayerSpriteTest {
             hold(100, 228);
             Host.place(2, 140, 228);
             Game.players[1].linkedIndex = -1;
-            ball.clampPosition(2, 0);
+            ball.pass(2, 0);
             assertEquals((140 << 8) + 10240, Game.players[2].targetX);
             assertEquals(0, ball.behavior);
             Game.players[1].setState(25);
             ball.heightOffset = 20000;
-            ball.clampPosition(2, 0);
+            ball.pass(2, 0);
             assertEquals(3, ball.behavior);
             assertEquals(-(20000 - 11008) / Game.players[2].timer, ball.priority);
             Game.players[1].setState(0);
             Host.place(2, 500, 228);
             Game.players[1].skill = 10000;
-            ball.clampPosition(2, 0);
+            ball.pass(2, 0);
             assertEquals(4, ball.behavior);
             Game.players[1].skill = 0;
             int badPasses = Game.stats[1][22];
-            ball.clampPosition(2, 0);
+            ball.pass(2, 0);
             assertEquals(5, ball.behavior);
             assertEquals(10000, Game.players[2].timer);
             assertEquals(badPasses + 1, Game.stats[1][22]);
             Host.place(2, 140, 228);
             Game.players[1].linkedIndex = 6;
             for (int i = 0; i < 100 && ball.behavior != 1; i++) {
-                ball.clampPosition(2, 0);
+                ball.pass(2, 0);
             }
             assertEquals(-ball.heightOffset / (Game.players[2].timer >> 1), ball.priority);
         }
@@ -144,7 +144,7 @@ public class PlayerSpriteTest {
             ball.addActionFlags(8192);
             ball.posX = 162048;
             ball.update();
-            assertTrue(ball.isStunned());
+            assertTrue(ball.isLoose());
             assertEquals(162048 - 5120, ball.targetX);
             ball.addActionFlags(0);
             ball.addActionFlags(16384);
@@ -211,7 +211,7 @@ public class PlayerSpriteTest {
             assertEquals(5, ball.animId);
             assertEquals(3, ball.flags);
             Game.replaying = false;
-            assertFalse(ball.isDashing());
+            assertFalse(ball.isShot());
         }
     }
 }

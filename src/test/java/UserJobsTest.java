@@ -40,7 +40,7 @@ public class UserJobsTest {
             assertTrue(Game.ball.hasFlag(16384));
         }
         Host.until(() -> Game.ball.heightOffset > 20000);
-        Host.until(() -> Game.ball.isAirborne() && Game.ball.ownerSlot >= 0);
+        Host.until(() -> Game.ball.isHeld() && Game.ball.ownerSlot >= 0);
     }
 
     @Test
@@ -77,10 +77,10 @@ public class UserJobsTest {
             Host.place(3, 300, 150);
             Host.place(4, 300, 300);
             Host.press(Canvas.KEY_NUM1);
-            assertTrue(Game.ball.isAttacking());
+            assertTrue(Game.ball.isPassing());
             assertEquals(2, Game.ball.targetSlot);
         }
-        Host.until(() -> Game.ball.isAirborne() && Game.ball.ownerSlot == 2);
+        Host.until(() -> Game.ball.isHeld() && Game.ball.ownerSlot == 2);
         assertTrue(PlayerSprite.comboCount > 0);
     }
 
@@ -120,7 +120,7 @@ public class UserJobsTest {
         int score = Game.score(true);
         shootWithFire(560, 270, 0, 200, () -> Host.place(5, 625, 218));
         Host.until(() -> Game.ball.hasFlag(8192));
-        Host.until(() -> Game.ball.isAirborne());
+        Host.until(() -> Game.ball.isHeld());
         assertEquals(score, Game.score(true));
     }
 
@@ -139,7 +139,7 @@ public class UserJobsTest {
             Game.players[3].skill = 10000;
             Host.press(Canvas.KEY_NUM3);
             assertEquals(116, Game.players[3].animId);
-            assertTrue(Game.ball.isCarried());
+            assertTrue(Game.ball.isScoring());
         }
         Host.until(() -> Game.ball.hasFlag(4096));
         assertEquals(2, Game.stats[3][0]);
@@ -148,7 +148,7 @@ public class UserJobsTest {
             Host.place(3, 610, 218);
             Game.players[3].skill = 0;
             Host.press(Canvas.KEY_NUM3);
-            assertTrue(Game.ball.isStunned());
+            assertTrue(Game.ball.isLoose());
             assertEquals(-1, Game.ball.ownerSlot);
         }
     }
@@ -156,7 +156,7 @@ public class UserJobsTest {
     @Test
     public void job06ACpuDefenderInReachBlocksARisingShot() throws Exception {
         shootWithFire(450, 228, 0, 150, () -> Host.place(6, 470, 228));
-        Host.until(() -> Game.ball.isStunned());
+        Host.until(() -> Game.ball.isLoose());
         assertTrue(Game.ball.posX < 130000);
     }
 
@@ -174,7 +174,7 @@ public class UserJobsTest {
             assertTrue(Game.ball.hasFlag(64));
             assertFalse(Game.ballInPlay);
         }
-        Host.until(() -> Game.ballInPlay && Game.ball.isAirborne());
+        Host.until(() -> Game.ballInPlay && Game.ball.isHeld());
         assertTrue(Game.players[Game.ball.ownerSlot].humanTeam);
     }
 
@@ -187,8 +187,8 @@ public class UserJobsTest {
                 Game.players[i].timer = 0;
             }
         }
-        Host.until(() -> Game.ballInPlay && Game.ball.isAirborne() && Game.ball.ownerSlot == 5);
-        Host.until(() -> Game.ball.isAttacking() || Game.ball.isDashing());
+        Host.until(() -> Game.ballInPlay && Game.ball.isHeld() && Game.ball.ownerSlot == 5);
+        Host.until(() -> Game.ball.isPassing() || Game.ball.isShot());
         synchronized (Game.class) {
             Host.possession(0, 6);
         }
@@ -199,10 +199,10 @@ public class UserJobsTest {
     public void job09TheShotClockAtZeroIsATurnoverAndTheMatchEndsAtZero() throws Exception {
         synchronized (Game.class) {
             Host.possession(0);
-            Game.pauseTimer = 1;
+            Game.shotClock = 1;
         }
         Host.until(() -> !Game.ballInPlay);
-        Host.until(() -> Game.ballInPlay && Game.ball.isAirborne() && !Game.players[Game.ball.ownerSlot].humanTeam);
+        Host.until(() -> Game.ballInPlay && Game.ball.isHeld() && !Game.players[Game.ball.ownerSlot].humanTeam);
         synchronized (Game.class) {
             Game.timeLeft = 1000;
             assertEquals(0, Game.readCounter(0));
@@ -229,14 +229,14 @@ public class UserJobsTest {
             Game.shoot(1, 100);
         }
         Host.until(() -> {
-            if (Game.ball.isDashing()) {
+            if (Game.ball.isShot()) {
                 flight.add((long) Game.ball.posX >> 8 << 32 | Game.ball.posY >> 8);
             }
             return Game.replaying;
         });
         assertEquals(48, Game.screenState);
         Host.until(() -> {
-            if (Game.ball.isDashing()) {
+            if (Game.ball.isShot()) {
                 replay.add((long) Game.ball.posX >> 8 << 32 | Game.ball.posY >> 8);
             }
             return !Game.replaying;
@@ -244,7 +244,7 @@ public class UserJobsTest {
         assertTrue(replay.size() > 3);
         assertTrue(flight.containsAll(replay));
         assertEquals(5, Game.screenState);
-        assertTrue(Game.ball.isAirborne());
+        assertTrue(Game.ball.isHeld());
     }
 
     @Test
