@@ -287,9 +287,9 @@ public class Game extends Canvas {
         ball.targetX = ball.posX;
         ball.targetY = ball.posY;
         ball.timer = 0;
-        ball.groupId = 0;
-        ball.priority = 0;
-        ball.jumpTimer = 0;
+        ball.speed = 0;
+        ball.verticalSpeed = 0;
+        ball.gravity = 0;
         ball.ownerSlot = -1;
         ball.targetSlot = -1;
     }
@@ -376,7 +376,7 @@ public class Game extends Canvas {
             recorded++;
         }
         // The tip-off ball is loose once it comes down within reach.
-        if (ball.hasFlag(16384) && ball.priority < 0 && ball.heightOffset < 12288) {
+        if (ball.hasFlag(16384) && ball.verticalSpeed < 0 && ball.heightOffset < 12288) {
             ball.addActionFlags(0);
             ball.addActionFlags(8);
         }

@@ -26,7 +26,7 @@ public final class PlayerSprite extends Sprite {
     private static int dustY2;
     private static int dustOffY2;
     public int sequenceStep;
-    public int jumpTimer;
+    public int gravity;
     private static int actionType;
     public int behavior;
     private int chaseLevel;
@@ -42,35 +42,35 @@ public final class PlayerSprite extends Sprite {
     }
 
     private boolean stepVelocity(boolean ground) {
-        if (jumpTimer > 0) {
-            heightOffset += priority;
+        if (gravity > 0) {
+            heightOffset += verticalSpeed;
             if (heightOffset < 0) {
                 heightOffset = 0;
                 if (ground) {
                     // Bounce: a downward velocity is reversed and halved, e.g. -4096 becomes 2048.
                     // Once the rebound is 1024 or less, the bounce stops and gravity is cleared.
-                    priority = priority >= 0 ? 0 : -priority >> 1;
-                    if (priority <= 1024) {
-                        priority = 0;
-                        jumpTimer = 0;
+                    verticalSpeed = verticalSpeed >= 0 ? 0 : -verticalSpeed >> 1;
+                    if (verticalSpeed <= 1024) {
+                        verticalSpeed = 0;
+                        gravity = 0;
                         heightOffset = 0;
                     }
                     // Each bounce removes a quarter of the horizontal speed, e.g. 4096 becomes
                     // 3072.
-                    groupId -= groupId >> 2;
+                    speed -= speed >> 2;
                 }
             } else {
                 // Gravity only applies on ticks that end at or above the ground.
-                priority -= jumpTimer;
+                verticalSpeed -= gravity;
             }
         }
-        boolean moved = moveToward(targetX, targetY, groupId);
+        boolean moved = moveToward(targetX, targetY, speed);
         if (!moved) {
             // A negative speed only resets motion when moveToward reports false.
-            if (groupId < 0) {
-                groupId = 0;
-                priority = 0;
-                jumpTimer = 0;
+            if (speed < 0) {
+                speed = 0;
+                verticalSpeed = 0;
+                gravity = 0;
                 heightOffset = 0;
             }
         }
@@ -93,21 +93,21 @@ public final class PlayerSprite extends Sprite {
     }
 
     private void planArc(int targetHeight, int distance) {
-        // groupId must be nonzero here. The tick count is clamped to at least 1 so the next two
+        // speed must be nonzero here. The tick count is clamped to at least 1 so the next two
         // divisions stay defined.
-        timer = distance / groupId;
+        timer = distance / speed;
         if (timer == 0) {
             timer = 1;
         }
         // Recomputes speed from the rounded tick count so the horizontal travel still takes
         // exactly timer ticks.
-        groupId = distance / timer;
-        // Solves h + v*t - g*t*t/2 = targetHeight for the launch velocity v, with g = jumpTimer
-        // and t = timer. For example, distance 51200, groupId 4608, jumpTimer 800, height 0 and
-        // target 30208 give t = 11, groupId 4654 and priority = (30208 + 48400) / 11 = 7146.
+        speed = distance / timer;
+        // Solves h + v*t - g*t*t/2 = targetHeight for the launch velocity v, with g = gravity
+        // and t = timer. For example, distance 51200, speed 4608, gravity 800, height 0 and
+        // target 30208 give t = 11, speed 4654 and verticalSpeed = (30208 + 48400) / 11 = 7146.
         // stepVelocity applies gravity in whole ticks, so the landing height only approximates the
         // target.
-        priority = (targetHeight - heightOffset - (-jumpTimer * timer * timer >> 1)) / timer;
+        verticalSpeed = (targetHeight - heightOffset - (-gravity * timer * timer >> 1)) / timer;
     }
 
     private void updatePosition() {
@@ -248,20 +248,20 @@ public final class PlayerSprite extends Sprite {
                     ownerSlot = -1;
                     targetX = posX + (posX > 92160 ? -5120 : 5120);
                     targetY = posY;
-                    groupId = 512;
-                    priority = 0;
+                    speed = 512;
+                    verticalSpeed = 0;
                     stateTimer = -2;
                 }
                 if (behavior == 1) {
                     // On the ground, speed is quartered and the velocity reversed and quartered.
                     // The first airborne tick afterwards restores the speed and quadruples the
-                    // velocity, and the groupId guard keeps that to once.
+                    // velocity, and the speed guard keeps that to once.
                     if (heightOffset == 0) {
-                        groupId >>= 2;
-                        priority = -priority >> 2;
-                    } else if (groupId != 4352) {
-                        groupId = 4352;
-                        priority <<= 2;
+                        speed >>= 2;
+                        verticalSpeed = -verticalSpeed >> 2;
+                    } else if (speed != 4352) {
+                        speed = 4352;
+                        verticalSpeed <<= 2;
                     }
                 } else if (behavior == 5) {
                     // The target is moved two steps ahead each tick so the ball never arrives. It
@@ -377,8 +377,8 @@ public final class PlayerSprite extends Sprite {
                     if (Game.gameMode <= 4) {
                         Game.sideSprites[Game.players[owner].visible ? 19 : 18].setAnimSequence(4, 8, -1);
                     }
-                    jumpTimer = 600;
-                    priority = -1024;
+                    gravity = 600;
+                    verticalSpeed = -1024;
                     Game.cheerLevel = Game.players[ownerSlot].humanTeam ? 70 : 0;
                     fromLeft = Game.players[ownerSlot].humanTeam ? Game.teamValues[0] < Game.teamValues[31] && Game.teamValues[0] > 25 : Game.teamValues[31] < Game.teamValues[0] && Game.teamValues[31] > 25;
                     if (actionType == 7) {
@@ -478,8 +478,8 @@ public final class PlayerSprite extends Sprite {
                     ownerSlot = -1;
                     targetX = posX + (posX > 92160 ? -5120 : 5120);
                     targetY = posY;
-                    groupId = 512;
-                    priority = 0;
+                    speed = 512;
+                    verticalSpeed = 0;
                     if (Game.gameMode == 8 || Game.gameMode == 16 || Game.gameMode == 64) {
                         stateTimer = -3;
                         // In mode 8, the fourth or later attempt completes the drill.
@@ -508,7 +508,7 @@ public final class PlayerSprite extends Sprite {
                 timer++;
                 // -2 waits until the ball stops rising. 0 plays the sound and arms a 5-tick
                 // countdown, so the sound repeats every 6 ticks. -3 stays silent.
-                if (stateTimer == -2 && priority <= 0) {
+                if (stateTimer == -2 && verticalSpeed <= 0) {
                     stateTimer = 5;
                     playSound(18, 1);
                 } else if (stateTimer == 0) {
@@ -539,8 +539,8 @@ public final class PlayerSprite extends Sprite {
                 // Post-increment: the launch fires on the tick the timer moves from 10 to 11, and
                 // motion starts from that tick.
                 if (timer++ == 10) {
-                    priority = 7680;
-                    jumpTimer = 900;
+                    verticalSpeed = 7680;
+                    gravity = 900;
                 }
                 if (timer >= 10) {
                     stepVelocity(true);
@@ -619,27 +619,27 @@ public final class PlayerSprite extends Sprite {
         // Speed buckets depend on total distance and on whether the shot is mostly horizontal
         // (distX > 2*distY) or diagonal.
         if (Game.players[ownerSlot].animId == 107) {
-            groupId = 2048;
+            speed = 2048;
         } else if (distance > 51200) {
-            groupId = 4608;
+            speed = 4608;
         } else if (distX > distY * 2) {
             if (distance > 25600) {
-                groupId = 3840;
+                speed = 3840;
             } else {
-                groupId = 2816;
+                speed = 2816;
             }
         } else if (distX * 2 > distY) {
             if (distance > 25600) {
-                groupId = 3328;
+                speed = 3328;
             } else {
-                groupId = 2048;
+                speed = 2048;
             }
         } else if (distance > 12800) {
-            groupId = 2560;
+            speed = 2560;
         } else {
-            groupId = 1280;
+            speed = 1280;
         }
-        jumpTimer = 800;
+        gravity = 800;
         planArc(arcHeight, distance);
         int anim = Game.gameMode == 8 && MatchState.frameCount % 5 == 0 ? 12 : 0;
         setAnimation(anim, paletteOffset);
@@ -680,45 +680,45 @@ public final class PlayerSprite extends Sprite {
         }
         clampTarget();
         int distance = Sprite.approxDistance(targetX - posX, targetY - posY);
-        priority = 0;
-        jumpTimer = 0;
-        groupId = 4352;
+        verticalSpeed = 0;
+        gravity = 0;
+        speed = 4352;
         sequenceStep = 0;
         if (ownerSlot != -1 && Game.players[ownerSlot].flags == 28) {
-            groupId >>= 1;
+            speed >>= 1;
         }
         if (targetSlot != -1) {
             // Caps the flight length. For example, distance 100000 at speed 4352 is 22 steps, so
             // the speed becomes 100000/19 = 5263.
-            int steps = distance / groupId;
+            int steps = distance / speed;
             if (steps < minSteps) {
-                groupId = distance / minSteps;
+                speed = distance / minSteps;
             } else if (steps > 20) {
-                groupId = distance / 19;
+                speed = distance / 19;
             }
         }
         // This uses the caller's behavior. this.behavior may be replaced below.
         if (behavior == 2) {
-            jumpTimer = 600;
+            gravity = 600;
             planArc(30208, distance);
         } else if (this.targetSlot != -1) {
             // The receiver's timer is set to the flight time so its arrival lines up with the
             // ball.
-            Game.players[this.targetSlot].timer = distance / groupId;
+            Game.players[this.targetSlot].timer = distance / speed;
             boolean offTarget = false;
             if (ownerSlot != -1 && (Game.players[ownerSlot].flags == 28 || Game.players[ownerSlot].flags == 27 || Game.players[ownerSlot].flags == 25)) {
                 this.behavior = 3;
                 // With gravity 1, the ball descends nearly linearly from its current height to
                 // 11008 over the receiver's timer.
-                priority = -(heightOffset - 11008) / Game.players[this.targetSlot].timer;
-                jumpTimer = 1;
+                verticalSpeed = -(heightOffset - 11008) / Game.players[this.targetSlot].timer;
+                gravity = 1;
             } else if (ownerSlot != -1 && Game.players[ownerSlot].linkedIndex != -1 && Sprite.randomRange(0, 100) < 50 && distance <= 25600) {
                 this.behavior = 1;
                 Game.players[this.targetSlot].timer++;
                 // The extra tick and the division by half the timer give a faster drop for this
                 // behavior.
-                priority = -heightOffset / (Game.players[this.targetSlot].timer >> 1);
-                jumpTimer = 1;
+                verticalSpeed = -heightOffset / (Game.players[this.targetSlot].timer >> 1);
+                gravity = 1;
             } else if (distance >= 76800) {
                 int launchHeight = 11008;
                 if (ownerSlot != -1 && Game.gameMode != 32) {
@@ -737,7 +737,7 @@ public final class PlayerSprite extends Sprite {
                 if (!offTarget) {
                     this.behavior = 4;
                 }
-                jumpTimer = 400;
+                gravity = 400;
                 planArc(launchHeight, distance);
             }
         }
@@ -761,7 +761,7 @@ public final class PlayerSprite extends Sprite {
             actionType = 7;
             applyActionEffect();
             // Zero speed keeps the ball in place while it scores.
-            groupId = 0;
+            speed = 0;
             chaseLevel = 2;
             effectFrame = 0;
             effectAnim = 10;
@@ -798,10 +798,10 @@ public final class PlayerSprite extends Sprite {
             ownerSlot = -1;
             targetX = posX + (posX > 92160 ? -5120 : 5120);
             targetY = posY;
-            groupId = 512;
+            speed = 512;
             // Failure bounces the ball up and 5120 back toward the centre.
-            priority = 3072;
-            jumpTimer = 600;
+            verticalSpeed = 3072;
+            gravity = 600;
             if (Game.gameMode == 16) {
                 stateTimer = -3;
             } else {
@@ -898,9 +898,9 @@ public final class PlayerSprite extends Sprite {
         // Only the x step is reversed, and y keeps its direction.
         targetY = posY + stepY * 2;
         clampTarget();
-        groupId = 2560;
-        priority = 512;
-        jumpTimer = 600;
+        speed = 2560;
+        verticalSpeed = 512;
+        gravity = 600;
         if (Game.gameMode == 16) {
             stateTimer = -3;
         } else {
@@ -919,9 +919,9 @@ public final class PlayerSprite extends Sprite {
         // ball flies.
         targetY = -5120;
         targetX = posX + 5120;
-        groupId = 4352;
-        priority = 0;
-        jumpTimer = 200;
+        speed = 4352;
+        verticalSpeed = 0;
+        gravity = 200;
         SoundManager.playPreloaded(20);
         if (Game.timeLeft > 0L) {
             Game.ballInPlay = false;

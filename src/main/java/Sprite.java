@@ -5,7 +5,7 @@ public class Sprite {
     static int tempCounter;
     public boolean pingPong = false;
     public int animId = -1;
-    public int groupId;
+    public int speed;
     public boolean looping = true;
     public int clipX = 0;
     public int clipY = -1;
@@ -13,7 +13,7 @@ public class Sprite {
     public int[] drawBox = new int[2];
     public int spriteId;
     public int frameIndex;
-    public int priority;
+    public int verticalSpeed;
     public int posX;
     public int posY;
     public int heightOffset;

@@ -43,7 +43,7 @@ public class Unit extends Sprite {
      */
     public final void jump() {
         setState(4);
-        priority = 2048;
+        verticalSpeed = 2048;
     }
 
     /**
@@ -71,8 +71,8 @@ public class Unit extends Sprite {
         boolean holder = ball.isHeld() && ball.ownerSlot == index;
         engaged = linkedIndex != -1 && intersects(Game.players[linkedIndex]);
         if (flags == 4) {
-            heightOffset += priority;
-            priority -= 256;
+            heightOffset += verticalSpeed;
+            verticalSpeed -= 256;
             if (heightOffset <= 0) {
                 heightOffset = 0;
                 setState(0);
@@ -81,7 +81,7 @@ public class Unit extends Sprite {
         if (ball.isPassing() && ball.targetSlot == index && ball.behavior != 5 && intersects(ball)) {
             startGrab();
             PlayerSprite.comboCount = 10;
-        } else if (ball.isShot() && ball.priority > 0 && !humanTeam && Game.players[ball.ownerSlot].humanTeam
+        } else if (ball.isShot() && ball.verticalSpeed > 0 && !humanTeam && Game.players[ball.ownerSlot].humanTeam
                 && !MatchState.forceGoal && intersects(ball)) {
             // A rising shot off target within reach of a CPU defender is knocked back.
             ball.launchBackward();

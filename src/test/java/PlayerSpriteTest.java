@@ -47,7 +47,7 @@ public class PlayerSpriteTest {
             ball.heightOffset = 20000;
             ball.pass(2, 0);
             assertEquals(3, ball.behavior);
-            assertEquals(-(20000 - 11008) / Game.players[2].timer, ball.priority);
+            assertEquals(-(20000 - 11008) / Game.players[2].timer, ball.verticalSpeed);
             Game.players[1].setState(0);
             Host.place(2, 500, 228);
             Game.players[1].skill = 10000;
@@ -64,7 +64,7 @@ public class PlayerSpriteTest {
             for (int i = 0; i < 100 && ball.behavior != 1; i++) {
                 ball.pass(2, 0);
             }
-            assertEquals(-ball.heightOffset / (Game.players[2].timer >> 1), ball.priority);
+            assertEquals(-ball.heightOffset / (Game.players[2].timer >> 1), ball.verticalSpeed);
         }
     }
 
@@ -98,22 +98,22 @@ public class PlayerSpriteTest {
             MatchState.forceGoal = true;
             ball.shoot(100);
             assertEquals(16, ball.timer);
-            assertEquals(4800, ball.groupId);
-            assertEquals(8288, ball.priority);
+            assertEquals(4800, ball.speed);
+            assertEquals(8288, ball.verticalSpeed);
             ball.addActionFlags(0);
             ball.addActionFlags(8);
             ball.posX = ball.targetX = 180000;
             ball.heightOffset = 1000;
-            ball.priority = -4096;
-            ball.groupId = 4096;
-            ball.jumpTimer = 600;
+            ball.verticalSpeed = -4096;
+            ball.speed = 4096;
+            ball.gravity = 600;
             ball.update();
             assertEquals(0, ball.heightOffset);
-            assertEquals(2048, ball.priority);
-            assertEquals(3072, ball.groupId);
-            ball.priority = -2000;
+            assertEquals(2048, ball.verticalSpeed);
+            assertEquals(3072, ball.speed);
+            ball.verticalSpeed = -2000;
             ball.update();
-            assertEquals(0, ball.jumpTimer);
+            assertEquals(0, ball.gravity);
         }
     }
 
@@ -152,7 +152,7 @@ public class PlayerSpriteTest {
             ball.heightOffset = 0;
             ball.update();
             assertEquals(7680, ball.heightOffset);
-            assertEquals(6780, ball.priority);
+            assertEquals(6780, ball.verticalSpeed);
         }
     }
 
