@@ -77,7 +77,7 @@ public class Game extends Canvas {
             byte[] data = readPackEntry(i);
             if (data.length > 0) {
                 sprites[i] = new Sprite2(data);
-                // One image slot per palette row; a sprite's clipX picks the slot.
+                // One image slot per palette row; a sprite's imageSlot picks the slot.
                 for (int row = 0; row < sprites[i].rowCount; row++) {
                     sprites[i].createImageRange(row, 0, -1, -1, false);
                 }
@@ -277,7 +277,7 @@ public class Game extends Canvas {
         matchOver = false;
         replayPending = false;
         MatchState.setPieceState = -1;
-        Sprite.tempCounter = -1;
+        Sprite.specialBallFrame = -1;
         lineUp();
         ball.addActionFlags(0);
         ball.addActionFlags(16384);
@@ -445,7 +445,7 @@ public class Game extends Canvas {
                 Unit unit = humanHolds ? players[ball.ownerSlot] : null;
                 if (unit != null && Sprite.approxDistance(162048 - unit.posX, 55808 - unit.posY) < 15360) {
                     unit.jump();
-                    unit.setAnimation(116, unit.paletteOffset);
+                    unit.setAnimation(116, unit.transform);
                     ball.handleAttackResult(ball.ownerSlot, skillRoll(unit));
                 }
             } else if (keyCode == KEY_NUM7) {

@@ -188,7 +188,7 @@ public final class PlayerSprite extends Sprite {
             anim = 0;
         }
         if (anim == 0) {
-            Game.goals[side].setAnimation(0, Game.goals[side].paletteOffset);
+            Game.goals[side].setAnimation(0, Game.goals[side].transform);
         } else {
             // Without an explicit loop frame, the animation loops to the next one, e.g. anim 10
             // loops to 11.
@@ -199,7 +199,7 @@ public final class PlayerSprite extends Sprite {
 
     public final void update() {
         if (Game.replaying) {
-            // Each replay frame uses six shorts: anim|palette<<8 (or -1), frameIndex, x>>8, y>>8,
+            // Each replay frame uses six shorts: anim|transform<<8 (or -1), frameIndex, x>>8, y>>8,
             // height>>8 and flags. Positions come back with the low 8 bits cleared.
             int base = Game.replayIndex * 6;
             // A -1 marker means the frame was recorded while hidden. Only positions and flags are
@@ -211,9 +211,9 @@ public final class PlayerSprite extends Sprite {
             } else {
                 animId = Game.replayBuffer[base] & 255;
                 frameIndex = Game.replayBuffer[base + 1] & 255;
-                // The shift sign-extends the short, matching how draw packed paletteOffset above
+                // The shift sign-extends the short, matching how draw packed transform above
                 // animId.
-                paletteOffset = Game.replayBuffer[base] >> 8;
+                transform = Game.replayBuffer[base] >> 8;
                 posX = Game.replayBuffer[base + 2] << 8;
                 posY = Game.replayBuffer[base + 3] << 8;
                 heightOffset = Game.replayBuffer[base + 4] << 8;
@@ -235,7 +235,7 @@ public final class PlayerSprite extends Sprite {
                 }
             } else if (isPassing()) {
                 if (targetSlot != -1 && behavior != 2 && behavior != 5) {
-                    targetX = Game.players[targetSlot].posX + ((Game.players[targetSlot].paletteOffset & 1) != 0 ? -5632 : 5632);
+                    targetX = Game.players[targetSlot].posX + ((Game.players[targetSlot].transform & 1) != 0 ? -5632 : 5632);
                     targetY = Game.players[targetSlot].posY;
                 }
                 int prevY = heightOffset;
@@ -353,9 +353,9 @@ public final class PlayerSprite extends Sprite {
                     if (Game.gameMode == 8) {
                         Game.ballInPlay = true;
                         if (MatchState.frameCount % 5 == 0) {
-                            Sprite.tempCounter = 4;
+                            Sprite.specialBallFrame = 4;
                         } else {
-                            Sprite.tempCounter = -1;
+                            Sprite.specialBallFrame = -1;
                         }
                     }
                 } else if (chaseLevel == 3) {
@@ -364,7 +364,7 @@ public final class PlayerSprite extends Sprite {
             } else if (isScoring()) {
                 int side = posX > 92160 ? 1 : 0;
                 if (Game.gameMode == 8 && MatchState.frameCount % 5 == 0) {
-                    Sprite.tempCounter = 4;
+                    Sprite.specialBallFrame = 4;
                 }
                 // Waits for the goal animation to reach step 1 before scoring.
                 if (Game.goals[side].animStep == 1) {
@@ -466,7 +466,7 @@ public final class PlayerSprite extends Sprite {
             } else if (hasFlag(8192)) {
                 int side = posX > 92160 ? 1 : 0;
                 if (Game.gameMode == 8 && MatchState.frameCount % 5 == 0) {
-                    Sprite.tempCounter = 4;
+                    Sprite.specialBallFrame = 4;
                 }
                 if (Game.goals[side].animStep == 1) {
                     if (Game.players[ownerSlot].humanTeam) {
@@ -642,7 +642,7 @@ public final class PlayerSprite extends Sprite {
         gravity = 800;
         planArc(arcHeight, distance);
         int anim = Game.gameMode == 8 && MatchState.frameCount % 5 == 0 ? 12 : 0;
-        setAnimation(anim, paletteOffset);
+        setAnimation(anim, transform);
     }
 
     public final void pass(int targetSlot, int behavior) {
@@ -653,13 +653,13 @@ public final class PlayerSprite extends Sprite {
         // An idle, unengaged receiver gets a lead point 10240 ahead in its facing direction,
         // written into its own target so it runs there. Otherwise the pass aims 5632 ahead.
         if (Game.players[this.targetSlot].flags == 0 && !Game.players[this.targetSlot].engaged) {
-            targetX = Game.players[this.targetSlot].posX + ((Game.players[this.targetSlot].paletteOffset & 1) != 0 ? -10240 : 10240);
+            targetX = Game.players[this.targetSlot].posX + ((Game.players[this.targetSlot].transform & 1) != 0 ? -10240 : 10240);
             targetY = Game.players[this.targetSlot].posY;
             clampTarget();
             Game.players[this.targetSlot].targetX = targetX;
             Game.players[this.targetSlot].targetY = targetY;
         } else {
-            targetX = Game.players[this.targetSlot].posX + ((Game.players[this.targetSlot].paletteOffset & 1) != 0 ? -5632 : 5632);
+            targetX = Game.players[this.targetSlot].posX + ((Game.players[this.targetSlot].transform & 1) != 0 ? -5632 : 5632);
             targetY = Game.players[this.targetSlot].posY;
         }
         clampTarget();
@@ -741,7 +741,7 @@ public final class PlayerSprite extends Sprite {
                 planArc(launchHeight, distance);
             }
         }
-        setAnimation(0, paletteOffset);
+        setAnimation(0, transform);
     }
 
     public final void handleAttackResult(int targetIndex, boolean success) {
@@ -828,7 +828,7 @@ public final class PlayerSprite extends Sprite {
                 advance = false;
             }
             if (effectFrame >= 0) {
-                Game.sprites[35].drawSubParts(g, effectAnim, effectFrame, Sprite.toScreenX(effectX), Sprite.toScreenY(effectY), paletteOffset, 0, 0, 0, -1);
+                Game.sprites[35].drawSubParts(g, effectAnim, effectFrame, Sprite.toScreenX(effectX), Sprite.toScreenY(effectY), transform, 0, 0, 0, -1);
                 if (advance) {
                     effectFrame++;
                 }
@@ -839,8 +839,8 @@ public final class PlayerSprite extends Sprite {
                 }
             }
             if (dustFrame >= 0) {
-                Game.sprites[frameSetId].drawSubParts(g, 4, dustFrame, Sprite.toScreenX(dustX1), Sprite.toScreenY(dustY1 - dustOffY1), paletteOffset, 0, 0, 0, -1);
-                Game.sprites[frameSetId].drawSubParts(g, 5, dustFrame, Sprite.toScreenX(dustX2), Sprite.toScreenY(dustY2 - dustOffY2), paletteOffset, 0, 0, 0, -1);
+                Game.sprites[frameSetId].drawSubParts(g, 4, dustFrame, Sprite.toScreenX(dustX1), Sprite.toScreenY(dustY1 - dustOffY1), transform, 0, 0, 0, -1);
+                Game.sprites[frameSetId].drawSubParts(g, 5, dustFrame, Sprite.toScreenX(dustX2), Sprite.toScreenY(dustY2 - dustOffY2), transform, 0, 0, 0, -1);
                 if (advance) {
                     dustFrame++;
                 }
@@ -855,9 +855,9 @@ public final class PlayerSprite extends Sprite {
             if (hasFlag(8225)) {
                 Game.replayBuffer[Game.recordIndex * 6] = -1;
             } else {
-                // animId must fit in 8 bits and paletteOffset in the remaining bits of a short, or
+                // animId must fit in 8 bits and transform in the remaining bits of a short, or
                 // replay will decode them wrongly.
-                Game.replayBuffer[Game.recordIndex * 6] = (short) (animId | paletteOffset << 8);
+                Game.replayBuffer[Game.recordIndex * 6] = (short) (animId | transform << 8);
                 Game.replayBuffer[Game.recordIndex * 6 + 1] = (short) frameIndex;
             }
             Game.replayBuffer[Game.recordIndex * 6 + 2] = (short) (posX >> 8);
@@ -870,10 +870,10 @@ public final class PlayerSprite extends Sprite {
         if (hasFlag(8225)) {
             return;
         }
-        Game.sprites[frameSetId].drawSubParts(g, animId, frameIndex, Sprite.toScreenX(posX), Sprite.toScreenY(posY - heightOffset), paletteOffset, 0, 0, clipX, clipY);
+        Game.sprites[frameSetId].drawSubParts(g, animId, frameIndex, Sprite.toScreenX(posX), Sprite.toScreenY(posY - heightOffset), transform, 0, 0, imageSlot, frameBank);
         // The sprite is also drawn into the shadow buffer, offset by the shadow origin.
         if (isInShadowRange()) {
-            Game.sprites[frameSetId].drawSubParts(Game.shadowGraphics, animId, frameIndex, Sprite.toScreenX(posX) - Game.shadowOffsetX, Sprite.toScreenY(posY - heightOffset) - Game.shadowOffsetY, paletteOffset, 0, 0, clipX, clipY);
+            Game.sprites[frameSetId].drawSubParts(Game.shadowGraphics, animId, frameIndex, Sprite.toScreenX(posX) - Game.shadowOffsetX, Sprite.toScreenY(posY - heightOffset) - Game.shadowOffsetY, transform, 0, 0, imageSlot, frameBank);
         }
         advanceFrame(advance);
     }

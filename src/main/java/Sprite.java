@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
     public static int targetCount;
-    static int tempCounter;
+    static int specialBallFrame;
     public boolean pingPong = false;
     public int animId = -1;
     public int speed;
     public boolean looping = true;
-    public int clipX = 0;
-    public int clipY = -1;
+    public int imageSlot = 0;
+    public int frameBank = -1;
     public int[] hitBox = new int[4];
     public int[] drawBox = new int[2];
     public int spriteId;
@@ -17,7 +17,7 @@ public class Sprite {
     public int posX;
     public int posY;
     public int heightOffset;
-    public int paletteOffset;
+    public int transform;
     public int flags;
     public int frameSetId;
     public boolean facingLeft;
@@ -197,10 +197,10 @@ public class Sprite {
             int screenX = toScreenX(posX);
             int screenY = toScreenY(posY - heightOffset);
 
-            Game.sprites[frameSetId].drawSubParts(g, animId, frameIndex, screenX, screenY, paletteOffset, 0, 0, clipX, clipY);
+            Game.sprites[frameSetId].drawSubParts(g, animId, frameIndex, screenX, screenY, transform, 0, 0, imageSlot, frameBank);
             // A second copy is drawn into the shadow buffer, shifted by the shadow offset.
             if (isInShadowRange()) {
-                Game.sprites[frameSetId].drawSubParts(Game.shadowGraphics, animId, frameIndex, screenX - Game.shadowOffsetX, screenY - Game.shadowOffsetY, paletteOffset, 0, 0, clipX, clipY);
+                Game.sprites[frameSetId].drawSubParts(Game.shadowGraphics, animId, frameIndex, screenX - Game.shadowOffsetX, screenY - Game.shadowOffsetY, transform, 0, 0, imageSlot, frameBank);
             }
         }
         advanceFrame(shouldAnimate);
@@ -298,9 +298,9 @@ public class Sprite {
             this.animId = animId;
             return;
         }
-        paletteOffset = offset;
+        transform = offset;
         animSequence = null;
-        // The palette offset changes even when the animation does not restart. The same id or -1
+        // The transform changes even when the animation does not restart. The same id or -1
         // keeps the current frame.
         if (animId == this.animId || animId == -1) {
             return;

@@ -968,12 +968,12 @@ final class Sprite2
 							Unit.heldItem = -1;
 						continue;
 					}
-					else if (Sprite.tempCounter >= 0 && layoutMode == 6)
+					else if (Sprite.specialBallFrame >= 0 && layoutMode == 6)
 					{
-						Game.sprites[16].drawFrame(g, Sprite.tempCounter, tx, ty,
+						Game.sprites[16].drawFrame(g, Sprite.specialBallFrame, tx, ty,
 								frameTransform ^ (flip & 15), 0, -1);
 						if (Game.done)
-							Sprite.tempCounter = -1;
+							Sprite.specialBallFrame = -1;
 						continue;
 					}
 				}

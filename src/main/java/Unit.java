@@ -27,7 +27,7 @@ public class Unit extends Sprite {
         attacksRight = humanTeam;
         facingLeft = humanTeam;
         visible = humanTeam;
-        clipX = humanTeam ? 0 : 1;
+        imageSlot = humanTeam ? 0 : 1;
         skill = 70 + index % 5 * 5;
         linkedIndex = (index + 5) % 10;
         drawBox[0] = -16;
@@ -120,7 +120,7 @@ public class Unit extends Sprite {
         clampTarget();
         boolean arrived = moveToward(targetX, targetY, SPEED);
         clampPos();
-        int facing = arrived ? paletteOffset & 1 : stepX < 0 ? 1 : stepX > 0 ? 0 : paletteOffset & 1;
+        int facing = arrived ? transform & 1 : stepX < 0 ? 1 : stepX > 0 ? 0 : transform & 1;
         if (flags == 32) {
             setAnimation(stateArg, facing);
         } else if (flags == 4) {

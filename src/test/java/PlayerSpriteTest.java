@@ -170,13 +170,13 @@ public class PlayerSpriteTest {
             Game.ballInPlay = false;
             ball.update();
             assertTrue(Game.ballInPlay);
-            assertEquals(4, Sprite.tempCounter);
+            assertEquals(4, Sprite.specialBallFrame);
             Game.gameMode = 16;
             hold(600, 218);
             ball.handleAttackResult(1, true);
             assertEquals(2, MatchState.triggerId);
             Game.gameMode = 0;
-            Sprite.tempCounter = -1;
+            Sprite.specialBallFrame = -1;
         }
     }
 
@@ -203,7 +203,7 @@ public class PlayerSpriteTest {
             ball.update();
             assertEquals(0x12300, ball.posX);
             assertEquals(0, ball.animId);
-            assertEquals(1, ball.paletteOffset);
+            assertEquals(1, ball.transform);
             assertEquals(2, ball.flags);
             ball.setAnimation(5, 0);
             Game.replayIndex = 4;

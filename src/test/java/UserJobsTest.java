@@ -56,12 +56,12 @@ public class UserJobsTest {
         Host.until(() -> Game.players[0].posX < start[0] - 2560);
         synchronized (Game.class) {
             assertTrue(Game.players[0].posY >= 36864);
-            assertEquals(1, Game.players[0].paletteOffset & 1);
+            assertEquals(1, Game.players[0].transform & 1);
             Host.key(Canvas.LEFT, false);
             Host.key(Canvas.UP, false);
             Host.key(Canvas.RIGHT, true);
         }
-        Host.until(() -> (Game.players[0].paletteOffset & 1) == 0);
+        Host.until(() -> (Game.players[0].transform & 1) == 0);
         synchronized (Game.class) {
             Host.key(Canvas.RIGHT, false);
         }
