@@ -262,7 +262,7 @@ public class Game extends Canvas {
     static void shoot(int shooter, int power) {
         Unit unit = players[shooter];
         int distance = Sprite.approxDistance((unit.attacksRight ? 162048 : 22016) - unit.posX, 55808 - unit.posY);
-        ball.setChaseLevel(distance > THREE_POINT ? 3 : 2);
+        ball.setPoints(distance > THREE_POINT ? 3 : 2);
         MatchState.forceGoal = skillRoll(unit);
         ball.addActionFlags(0);
         ball.addActionFlags(4);

@@ -29,7 +29,7 @@ public final class PlayerSprite extends Sprite {
     public int gravity;
     private static int actionType;
     public int behavior;
-    private int chaseLevel;
+    private int points;
     private static int lastY = 0;
     public boolean nearGoal = false;
 
@@ -358,7 +358,7 @@ public final class PlayerSprite extends Sprite {
                             Sprite.specialBallFrame = -1;
                         }
                     }
-                } else if (chaseLevel == 3) {
+                } else if (points == 3) {
                     updateDustPositions(prevY);
                 }
             } else if (isScoring()) {
@@ -390,7 +390,7 @@ public final class PlayerSprite extends Sprite {
                         Game.addPoints(Game.players[ownerSlot].humanTeam, MatchState.setPieceState == -1 ? 15 : 5);
                         if (MatchState.setPieceState == -1) {
                             Game.addStat(ownerSlot, 9, 1);
-                            if (chaseLevel == 3) {
+                            if (points == 3) {
                                 Game.addStat(ownerSlot, 11, 1);
                             }
                         } else {
@@ -398,7 +398,7 @@ public final class PlayerSprite extends Sprite {
                         }
                         if (Game.players[ownerSlot].humanTeam && MatchState.setPieceState == -1) {
                             int commentary = 0;
-                            if (chaseLevel == 3) {
+                            if (points == 3) {
                                 commentary = 10;
                             } else {
                                 int roll = Sprite.randomRange(0, 3);
@@ -418,8 +418,8 @@ public final class PlayerSprite extends Sprite {
                             Game.scorerIndex = ownerSlot;
                             Game.scorerTimer = 25;
                         }
-                        // Open-play goals add chaseLevel to the stat rather than 1.
-                        Game.addStat(ownerSlot, 0, chaseLevel);
+                        // Open-play goals add points to the stat rather than 1.
+                        Game.addStat(ownerSlot, 0, points);
                         Game.logEvent(5, ownerSlot);
                         if (Game.gameMode >= 8 && Game.gameMode <= 64) {
                             if (Game.gameMode == 32 && Game.stage != 11) {
@@ -428,8 +428,8 @@ public final class PlayerSprite extends Sprite {
                             }
                         } else {
                             playSound(26, 1);
-                            if (Game.players[ownerSlot].humanTeam && (chaseLevel == 3 || actionType == 7)) {
-                                Game.celebration = chaseLevel == 3 ? 12 : 0;
+                            if (Game.players[ownerSlot].humanTeam && (points == 3 || actionType == 7)) {
+                                Game.celebration = points == 3 ? 12 : 0;
                                 playSound(11, 40);
                             } else {
                                 if (Game.timeLeft > 0L) {
@@ -762,7 +762,7 @@ public final class PlayerSprite extends Sprite {
             applyActionEffect();
             // Zero speed keeps the ball in place while it scores.
             speed = 0;
-            chaseLevel = 2;
+            points = 2;
             effectFrame = 0;
             effectAnim = 10;
             effectX = posX;
@@ -885,8 +885,8 @@ public final class PlayerSprite extends Sprite {
         effectY = posY - heightOffset;
     }
 
-    public final void setChaseLevel(int level) {
-        chaseLevel = level;
+    public final void setPoints(int points) {
+        this.points = points;
     }
 
     public final void launchBackward() {

@@ -872,7 +872,7 @@ final class Sprite2
 	}
 	
 	final void drawParts(Graphics g, int segment, int x, int y,
-			int frameTransform, int unused1, int unused2, int tempItemIdx, int mode)
+			int frameTransform, int unused1, int unused2, int imageSlot, int mode)
 	{
 		int frame, flip, tx, ty, part, partCount;
 
@@ -920,13 +920,13 @@ final class Sprite2
 				if(frame == 0)
 				{
 					sp.drawParts(g, Game.iconFrameA, tx + offset, ty, frameTransform,
-							unused1, unused2, tempItemIdx, mode);
+							unused1, unused2, imageSlot, mode);
 					continue;
 				}
 				else if(frame == 1)
 				{
 					sp.drawParts(g, Game.iconFrameB, tx - offset, ty, frameTransform,
-							unused1, unused2, tempItemIdx, mode);
+							unused1, unused2, imageSlot, mode);
 					continue;
 				}
 			}
@@ -942,7 +942,7 @@ final class Sprite2
 			{
 				// The part refers to another segment
 				drawParts(g, frame, tx, ty, frameTransform ^ (flip & 15), unused1,
-						unused2, tempItemIdx, mode);
+						unused2, imageSlot, mode);
 			}
 			else
 			{
@@ -986,13 +986,13 @@ final class Sprite2
 					}
 				}
 
-				drawFrame(g, frame, tx, ty, frameTransform ^ (flip & 15), tempItemIdx, mode);
+				drawFrame(g, frame, tx, ty, frameTransform ^ (flip & 15), imageSlot, mode);
 			}
 		}
 	}
 
 	final void drawSubParts(Graphics g, int segment, int idx, int x, int y,
-			int frameTransform, int tempItemRate, int unused, int tempItemIdx, int mode)
+			int frameTransform, int tempItemRate, int unused, int imageSlot, int mode)
 	{
 		// Sub records are five bytes, indexed from the segment's start.
 		idx = (subStarts[segment] + idx) * 5;
@@ -1014,7 +1014,7 @@ final class Sprite2
 			segOffsetY = -subData[idx + 3];
 	
 		drawParts(g, frame, x - segOffsetX, y - segOffsetY,
-				frameTransform ^ (subData[idx + 4] & 0xf), segOffsetX, segOffsetY, tempItemIdx, mode);
+				frameTransform ^ (subData[idx + 4] & 0xf), segOffsetX, segOffsetY, imageSlot, mode);
 	}
 
 	final int getTotalDuration(int idx)

@@ -124,7 +124,7 @@ public class PlayerSpriteTest {
             for (int setPiece = -1; setPiece < 2; setPiece++) {
                 hold(600, 218);
                 MatchState.setPieceState = setPiece;
-                ball.setChaseLevel(2);
+                ball.setPoints(2);
                 ball.addActionFlags(0);
                 ball.addActionFlags(32);
                 ball.posX = 162048;
