@@ -143,10 +143,10 @@ public class Sprite {
 
     /**
      * Searches units 0..4 or 5..9 and skips currentIndex. Doubling Y makes vertical gaps weigh
-     * four times as much. With flag2, units on the side selected by attacksRight cost four times
+     * four times as much. With weighSide, units on the side selected by attacksRight cost four times
      * their distance. The result is 0 if nothing beats the start value.
      */
-    public final int findNearest(boolean facing, int currentIndex, boolean flag2) {
+    public final int findNearest(boolean facing, int currentIndex, boolean weighSide) {
         int start = facing ? 0 : 5;
         int end = facing ? 4 : 9;
         int multiplier = facing == facingLeft ? 1 : -1;
@@ -163,7 +163,7 @@ public class Sprite {
 
                 // Extra check whether the unit lies in the same direction
                 boolean sameDirection;
-                if (flag2) {
+                if (weighSide) {
                     if (Game.players[i].attacksRight) {
                         sameDirection = Game.players[i].posX * multiplier < posX * multiplier;
                     } else {
